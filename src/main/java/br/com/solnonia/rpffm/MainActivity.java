@@ -58,14 +58,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u3.g_2;
+import com.google.android.gms.cast.MediaMetadata;
 
-import v3.f_2;
-import v3.u_2;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import x2.a_2;
 
-public class MainActivity extends androidx.appcompat.app.d_2 implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
    private Servico playerService;
    private ServiceConnection serviceConnection;
    private boolean serviceBound;
@@ -83,13 +83,13 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
      */
     private static int audioSessionId = -1; //variavel para impedir de gerar um novo id cada vez que voltamos para activity
 
-  private final u_2<v3.e_2> sessionListener = new SessionListener();
-  private f_2 castStateListener;
+  private final SessionManagerListener<com.google.android.gms.cast.framework.CastSession> sessionListener = new SessionListener();
+  private CastStateListener castStateListener;
   private final Executor executor = Executors.newSingleThreadExecutor();
 
   private MediaInfo castMediaInfo;
-  private v3.b_2 castContext;
-  private v3.e_2 castSession;
+  private com.google.android.gms.cast.framework.CastContext castContext;
+  private com.google.android.gms.cast.framework.CastSession castSession;
   ArrayAdapter<CharSequence> radioAdapter;
 
     private String lastTrackText = "";
@@ -275,10 +275,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
 
 
 
-    private class SessionListener implements u_2<v3.e_2> {
+    private class SessionListener implements SessionManagerListener<com.google.android.gms.cast.framework.CastSession> {
 
     @Override
-    public void f(v3.e_2 session, int code) {
+    public void onSessionEnded(com.google.android.gms.cast.framework.CastSession session, int code) {
         // The session is cleared only when it is the one being tracked.
         if (session == castSession) {
             castSession = null;
@@ -289,41 +289,41 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
     }
 
     @Override
-    public void a(v3.e_2 session) {
+    public void onSessionEnding(com.google.android.gms.cast.framework.CastSession session) {
     }
 
     @Override
-    public void e(v3.e_2 session, int code) {
+    public void onSessionStartFailed(com.google.android.gms.cast.framework.CastSession session, int code) {
     }
 
     @Override
-    public void b(v3.e_2 session, boolean wasSuspended) {
+    public void onSessionResumed(com.google.android.gms.cast.framework.CastSession session, boolean wasSuspended) {
         castSession = session;
 
         invalidateOptionsMenu();
     }
 
     @Override
-    public void g(v3.e_2 session, String sessionId) {
+    public void onSessionResuming(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
     }
 
     @Override
-    public void d(v3.e_2 session, int code) {
+    public void onSessionResumeFailed(com.google.android.gms.cast.framework.CastSession session, int code) {
     }
 
     @Override
-    public void h(v3.e_2 session, String sessionId) {
+    public void onSessionStarted(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
         castSession = session;
         updateCastSession(session);
         invalidateOptionsMenu();
     }
 
     @Override
-    public void c(v3.e_2 session) {
+    public void onSessionStarting(com.google.android.gms.cast.framework.CastSession session) {
     }
 
     @Override
-    public void i(v3.e_2 session, int code) {
+    public void onSessionSuspended(com.google.android.gms.cast.framework.CastSession session, int code) {
     }
 
 
@@ -331,7 +331,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements Navigati
     /**
      * A null session only refreshes the menu; media is loaded only when a session exists.
      */
-    private void updateCastSession(v3.e_2 session) {
+    private void updateCastSession(com.google.android.gms.cast.framework.CastSession session) {
 
         castSession = session;
         // Obter o objeto de media da sessão atual
@@ -394,8 +394,8 @@ private void decreaseVolume(View view) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, iVolume, AudioManager.FLAG_SHOW_UI);
     } else {
         // Está muito baixo, notificar o usuario desse caso
-        Snackbar.l0(view, "O volume está no mínimo" + iVolume, Snackbar.LENGTH_LONG)
-                .n0("Action", null).W();
+        Snackbar.make(view, "O volume está no mínimo" + iVolume, Snackbar.LENGTH_LONG)
+                .setAction("Action", null).show();
     }
 }
 
@@ -417,8 +417,8 @@ private void increaseVolume(View view) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, iVolume, AudioManager.FLAG_SHOW_UI);
     } else {
         // Está no máximo, notificar o usuario desse caso
-        Snackbar.l0(view, "O volume está no máximo" + iVolume, Snackbar.LENGTH_LONG)
-                .n0("Action", null).W();
+        Snackbar.make(view, "O volume está no máximo" + iVolume, Snackbar.LENGTH_LONG)
+                .setAction("Action", null).show();
     }
 }
     /**
@@ -549,8 +549,8 @@ private void increaseVolume(View view) {
     private void restoreEqualizer(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String equalizer = preferences.getString("equalizer","{}");
-        d6.e_2 gson = new d6.e_2();
-        w2.b_2 eq = gson.h(equalizer, w2.b_2.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        w2.b_2 eq = gson.fromJson(equalizer, w2.b_2.class);
         a_2 equalizerModel = new a_2();
         equalizerModel.e(eq.d);
         equalizerModel.g(eq.b);
@@ -571,25 +571,25 @@ private void increaseVolume(View view) {
      */
     private void loadCastMedia() {
     if(castSession == null) return;
-        com.google.android.gms.cast.framework.media.i_2 remoteClient = castSession.p();
+        com.google.android.gms.cast.framework.media.RemoteMediaClient remoteClient = castSession.getRemoteMediaClient();
 
     if (remoteClient == null) {
         return;
     }
-        remoteClient.x(new com.google.android.gms.cast.framework.media.i_2.a_2() {
+        remoteClient.registerCallback(new com.google.android.gms.cast.framework.media.RemoteMediaClient.Callback() {
             @Override
-            public void g() {
-                remoteClient.D(this);
+            public void onStatusUpdated() {
+                remoteClient.unregisterCallback(this);
 
             }
         });
 
         try {
             buildMediaInfo();
-            remoteClient.q(new com.google.android.gms.cast.d_2.a_2()
-                    .j(castMediaInfo)
-                    .e(Boolean.TRUE)
-                    .a());
+            remoteClient.load(new com.google.android.gms.cast.MediaLoadRequestData.Builder()
+                    .setMediaInfo(castMediaInfo)
+                    .setAutoplay(Boolean.TRUE)
+                    .build());
         }catch (Exception e) {
             invalidateOptionsMenu();
         }
@@ -611,94 +611,94 @@ private void increaseVolume(View view) {
         return;
     }
     // Tipo 3: faixa de música
-    g_2 mediaMetaData = new g_2(3);
-    mediaMetaData.A("com.google.android.gms.cast.metadata.TITLE", getString(R.string.app_name));
-    mediaMetaData.A("com.google.android.gms.cast.metadata.ALBUM_TITLE", Servico.getTitle());
-    mediaMetaData.A("com.google.android.gms.cast.metadata.ARTIST", Servico.getSubtitle());
-    mediaMetaData.z("com.google.android.gms.cast.metadata.TRACK_NUMBER", 1);
+    MediaMetadata mediaMetaData = new MediaMetadata(3);
+    mediaMetaData.putString("com.google.android.gms.cast.metadata.TITLE", getString(R.string.app_name));
+    mediaMetaData.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", Servico.getTitle());
+    mediaMetaData.putString("com.google.android.gms.cast.metadata.ARTIST", Servico.getSubtitle());
+    mediaMetaData.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", 1);
 
-    mediaMetaData.t(new d4.a_2(Uri.parse(getString(R.string.imagemCastGrande))));
+    mediaMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
     if(albumArtUrl.length() > 0)
-        mediaMetaData.t(new d4.a_2(Uri.parse(albumArtUrl)));
+        mediaMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(albumArtUrl)));
     else
-        mediaMetaData.t(new d4.a_2(Uri.parse(getString(R.string.imagemCastPequena))));
+        mediaMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
 
-    g_2 videoMetaData = null;
+    MediaMetadata videoMetaData = null;
     switch (items[1]) {
         case "HLS_AAC":
-            castMediaInfo = new MediaInfo.a_2()
-                    .g(MediaInfo.STREAM_TYPE_LIVE)
-                    .b("application/x-mpegurl")
-                    .d("aac")
-                    .f(-1L)
-                    .e(mediaMetaData)
-                    .c(items[0])
-                    .a();
+            castMediaInfo = new MediaInfo.Builder()
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .setContentType("application/x-mpegurl")
+                    .setHlsSegmentFormat("aac")
+                    .setStreamDuration(-1L)
+                    .setMetadata(mediaMetaData)
+                    .setContentUrl(items[0])
+                    .build();
             break;
         case "HLS_MP3":
-            castMediaInfo = new MediaInfo.a_2()
-                    .g(MediaInfo.STREAM_TYPE_LIVE)
-                    .b("application/x-mpegurl")
-                    .d("mp3")
-                    .f(-1L)
-                    .e(mediaMetaData)
-                    .c(items[0])
-                    .a();
+            castMediaInfo = new MediaInfo.Builder()
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .setContentType("application/x-mpegurl")
+                    .setHlsSegmentFormat("mp3")
+                    .setStreamDuration(-1L)
+                    .setMetadata(mediaMetaData)
+                    .setContentUrl(items[0])
+                    .build();
             break;
         case "SHOUT_MP3":
-            castMediaInfo = new MediaInfo.a_2()
-                    .g(MediaInfo.STREAM_TYPE_LIVE)
-                    .b("audio/mp3")
-                    .f(-1L)
-                    .e(mediaMetaData)
-                    .c(items[0] + ";")
-                    .a();
+            castMediaInfo = new MediaInfo.Builder()
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .setContentType("audio/mp3")
+                    .setStreamDuration(-1L)
+                    .setMetadata(mediaMetaData)
+                    .setContentUrl(items[0] + ";")
+                    .build();
             break;
         case "SHOUT_AAC":
-            castMediaInfo = new MediaInfo.a_2()
-                    .g(MediaInfo.STREAM_TYPE_LIVE)
-                    .b("audio/mp4")
-                    .f(-1L)
-                    .e(mediaMetaData)
-                    .c(items[0] + ";")
-                    .a();
+            castMediaInfo = new MediaInfo.Builder()
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .setContentType("audio/mp4")
+                    .setStreamDuration(-1L)
+                    .setMetadata(mediaMetaData)
+                    .setContentUrl(items[0] + ";")
+                    .build();
             break;
         case "ICE_AAC":
-            castMediaInfo = new MediaInfo.a_2()
-                    .g(MediaInfo.STREAM_TYPE_LIVE)
-                    .b("audio/mp4")
-                    .f(-1L)
-                    .e(mediaMetaData)
-                    .c(items[0])
-                    .a();
+            castMediaInfo = new MediaInfo.Builder()
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .setContentType("audio/mp4")
+                    .setStreamDuration(-1L)
+                    .setMetadata(mediaMetaData)
+                    .setContentUrl(items[0])
+                    .build();
             break;
         case "ICE_MP3":
-            castMediaInfo = new MediaInfo.a_2()
-                    .g(MediaInfo.STREAM_TYPE_LIVE)
-                    .b("audio/mp3")
-                    .f(-1L)
-                    .e(mediaMetaData)
-                    .c(items[0])
-                    .a();
+            castMediaInfo = new MediaInfo.Builder()
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .setContentType("audio/mp3")
+                    .setStreamDuration(-1L)
+                    .setMetadata(mediaMetaData)
+                    .setContentUrl(items[0])
+                    .build();
             break;
 
         // Video entries use their own metadata built from the description strings, not the current
         // track.
         case "VIDEO":
-            videoMetaData = new g_2(1);
+            videoMetaData = new MediaMetadata(1);
 
-            videoMetaData.A("com.google.android.gms.cast.metadata.TITLE", getResources().getString(R.string.descricao1));
-            videoMetaData.A("com.google.android.gms.cast.metadata.SUBTITLE", getResources().getString(R.string.descricao2));
+            videoMetaData.putString("com.google.android.gms.cast.metadata.TITLE", getResources().getString(R.string.descricao1));
+            videoMetaData.putString("com.google.android.gms.cast.metadata.SUBTITLE", getResources().getString(R.string.descricao2));
 
-            videoMetaData.t(new d4.a_2(Uri.parse(getString(R.string.imagemCastGrande))));
-            videoMetaData.t(new d4.a_2(Uri.parse(getString(R.string.imagemCastPequena))));
+            videoMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
+            videoMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
 
-            castMediaInfo = new MediaInfo.a_2()
-                    .g(MediaInfo.STREAM_TYPE_LIVE)
-                    .b("application/x-mpegURL")
-                    .e(videoMetaData)
-                    .c(items[0])
-                    .a();
+            castMediaInfo = new MediaInfo.Builder()
+                    .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                    .setContentType("application/x-mpegURL")
+                    .setMetadata(videoMetaData)
+                    .setContentUrl(items[0])
+                    .build();
             break;
         // An unknown tag is only logged and shown, and castMediaInfo keeps its previous value.
         default:
@@ -758,8 +758,8 @@ private void increaseVolume(View view) {
             equalizerModel.c = x2.e_2.g.c();
             equalizerModel.a = x2.e_2.g.d();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-            d6.e_2 gson = new d6.e_2();
-            sp.edit().putString("equalizer", gson.r(equalizerModel)).apply();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            sp.edit().putString("equalizer", gson.toJson(equalizerModel)).apply();
         }
     }
 
@@ -1171,7 +1171,7 @@ private void increaseVolume(View view) {
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1184,8 +1184,8 @@ private void increaseVolume(View view) {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // An open drawer consumes the back press first.
-        if (drawer.C(GravityCompat.START))
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
         else {
             // Leaving without playback drops the foreground state. While playing, the service
             // keeps going after the activity closes.
@@ -1205,7 +1205,7 @@ private void increaseVolume(View view) {
         try{
             // On failure castContext stays null, and each later use of the field checks for null
             // first.
-            castContext = (v3.b_2)  v3.b_2.g(this, executor).f();
+            castContext = (com.google.android.gms.cast.framework.CastContext)  com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
         }
         catch (IllegalStateException e) {
             Log.d("branco:MainActivity", "Erro iniciando o contexto no onResume, erro0: " + e.getMessage());
@@ -1227,7 +1227,7 @@ private void increaseVolume(View view) {
          bindPlaybackService();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
         boolean lock = getIntent().getBooleanExtra("lock", false);
         // The "lock" extra lets the activity show over the lock screen and turn the screen on.
@@ -1350,11 +1350,11 @@ private void increaseVolume(View view) {
 
         // Aqui esta o eevento para o drawer do menu
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -1402,10 +1402,10 @@ private void increaseVolume(View view) {
         getMenuInflater().inflate(R.menu.main, menu);
 
         // Botão da barra de ação de conectar ao Cast
-                v3.a_2.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+                com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
 
         MenuItem bufferMenu = menu.findItem(R.id.action_buffer);
-        bufferMenu.setIcon(androidx.core.content.a_2.d(this, R.drawable.ic_menu_equalizador));
+        bufferMenu.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_menu_equalizador));
         bufferMenu.setTitle(R.string.eq);
         // The station is read when the menu is built; invalidateOptionsMenu rebuilds it.
         if (radioUrls[currentRadioIndex].contains("@VIDEO"))
@@ -1424,8 +1424,8 @@ private void increaseVolume(View view) {
         }
         // Remover a sessão do cast chrome caso ainda estiver ativo
         if(castContext != null) {
-            castContext.h(castStateListener);
-            castContext.d().e(sessionListener, v3.e_2.class);
+            castContext.removeCastStateListener(castStateListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
         }
         castContext = null;
 
@@ -1443,8 +1443,8 @@ private void increaseVolume(View view) {
             stopForegroundService();
             // Remover a sessão do cast chrome caso ainda estiver ativo
             if(castContext != null) {
-                castContext.h(castStateListener);
-                castContext.d().e(sessionListener, v3.e_2.class);
+                castContext.removeCastStateListener(castStateListener);
+                castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
             }
             castContext = null;
 
@@ -1459,16 +1459,16 @@ private void increaseVolume(View view) {
                 tmpMSG = "Equalizador disponivel somente para rádios";
             }
             else if(Servico.getPlayerIndex() > -1) {
-                androidx.fragment.app.d_2 equalizerDialog = com.bullhead.equalizer.a_2.v2()
+                androidx.fragment.app.DialogFragment equalizerDialog = com.bullhead.equalizer.a_2.v2()
                         .e(audioSessionId) //required
-                        .g(androidx.core.content.a_2.b(this, R.color.EQprimaryColor)) //int or resourceid
-                        .f(androidx.core.content.a_2.b(this, R.color.EQtextColor)) //int or resourceId
-                        .a(androidx.core.content.a_2.b(this, R.color.EQplayingCardColor)) //int or resourceId
-                        .c(androidx.core.content.a_2.b(this, R.color.EQprimaryDarkColor)) //int or resourceId
-                        .d(androidx.core.content.a_2.b(this, R.color.EQsecondaryColor)) //int or resourceId
+                        .g(androidx.core.content.ContextCompat.getColor(this, R.color.EQprimaryColor)) //int or resourceid
+                        .f(androidx.core.content.ContextCompat.getColor(this, R.color.EQtextColor)) //int or resourceId
+                        .a(androidx.core.content.ContextCompat.getColor(this, R.color.EQplayingCardColor)) //int or resourceId
+                        .c(androidx.core.content.ContextCompat.getColor(this, R.color.EQprimaryDarkColor)) //int or resourceId
+                        .d(androidx.core.content.ContextCompat.getColor(this, R.color.EQsecondaryColor)) //int or resourceId
                         .b(); //required
-                equalizerDialog.S1(false);
-                equalizerDialog.V1(z(), "eq");
+                equalizerDialog.setCancelable(false);
+                equalizerDialog.show(getSupportFragmentManager(), "eq");
             } else tmpMSG = "Uma música deverá estar tocando para ativar o equalizador";
 
             if(tmpMSG.length() > 0)
@@ -1490,8 +1490,8 @@ private void increaseVolume(View view) {
     @Override
     protected void onPause() {
         if(castContext != null) {
-            castContext.h(castStateListener);
-            castContext.d().e(sessionListener, v3.e_2.class);
+            castContext.removeCastStateListener(castStateListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
         }
         super.onPause();
     }
@@ -1510,7 +1510,7 @@ private void increaseVolume(View view) {
         AutoCompleteTextView radioDropdown = findViewById(R.id.autoCompleteTextView);
         radioDropdown.setAdapter(radioAdapter);
         try {
-            castContext = (v3.b_2)  v3.b_2.g(this, executor).f();
+            castContext = (com.google.android.gms.cast.framework.CastContext)  com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
         }
         catch (IllegalStateException e) {
              Log.d("branco:PlayerActivity", "Erro iniciando o contexto no onResume, erro2: " + e.getMessage());
@@ -1519,12 +1519,12 @@ private void increaseVolume(View view) {
         }
 
         if(castContext != null) {
-            castContext.a(castStateListener);
-            castContext.d().a(sessionListener, v3.e_2.class);
+            castContext.addCastStateListener(castStateListener);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
             // Adopts the current session when none has been tracked yet.
             if (castSession == null) {
-                castSession = ((v3.b_2) v3.b_2.g(this, executor).f())
-                        .d().c();
+                castSession = ((com.google.android.gms.cast.framework.CastContext) com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult())
+                        .getSessionManager().getCurrentCastSession();
             }
         }
 

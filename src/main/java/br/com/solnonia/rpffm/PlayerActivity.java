@@ -1,6 +1,6 @@
 package br.com.solnonia.rpffm;
 
-import a1.q_2;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
@@ -23,19 +23,19 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
-import j0.c0_2;
+import androidx.media3.common.MediaItem;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import n0.l_2;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
-import p0.o_2;
-import p0.u_2;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import u3.g_2;
+import com.google.android.gms.cast.MediaMetadata;
 
-import v3.f_2;
+import com.google.android.gms.cast.framework.CastStateListener;
 
 /**
  * Plays the stream picked by index from radiosUrls_array in an embedded player, and offers
@@ -44,36 +44,36 @@ import v3.f_2;
 public class PlayerActivity extends AppCompatActivity {
 
     private PlayerView playerView;
-    private u_2 player;
+    private ExoPlayer player;
 
-    private v3.b_2 castContext;
-    private v3.e_2 castSession;
+    private com.google.android.gms.cast.framework.CastContext castContext;
+    private com.google.android.gms.cast.framework.CastSession castSession;
     private MediaInfo mediaInfo;
     private MenuItem mediaRouteItem;
-    private f_2 castStateListener;
+    private CastStateListener castStateListener;
 
     /**
      * Lida com alterações na sessão de transmissão (conexão, desconexão).
      */
-    private class SessionListener implements v3.u_2<v3.e_2>  {
+    private class SessionListener implements com.google.android.gms.cast.framework.SessionManagerListener<com.google.android.gms.cast.framework.CastSession>  {
         @Override
-        public void b(v3.e_2 session, boolean wasSuspended) {
+        public void onSessionResumed(com.google.android.gms.cast.framework.CastSession session, boolean wasSuspended) {
             // Keeps the reported session as the target for loadCastMedia. Rebuilding the menu lets
             // the cast item reflect the change.
             castSession = session;
             invalidateOptionsMenu();
         }
         @Override
-        public void a(v3.e_2 session) {
+        public void onSessionEnding(com.google.android.gms.cast.framework.CastSession session) {
         }
         @Override
-        public void d(v3.e_2 session, int error) {
+        public void onSessionResumeFailed(com.google.android.gms.cast.framework.CastSession session, int error) {
         }
         @Override
-        public void g(v3.e_2 session, String sessionId) {
+        public void onSessionResuming(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
         }
         @Override
-        public void h(v3.e_2 session, String sessionId) {
+        public void onSessionStarted(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
             castSession = session;
             // Unlike b, this path also sends the stream to the session at once, through
             // updateSession.
@@ -81,10 +81,10 @@ public class PlayerActivity extends AppCompatActivity {
             invalidateOptionsMenu();
         }
         @Override
-        public void c(v3.e_2 session) {
+        public void onSessionStarting(com.google.android.gms.cast.framework.CastSession session) {
         }
         @Override
-        public void f(v3.e_2 session, int error) {
+        public void onSessionEnded(com.google.android.gms.cast.framework.CastSession session, int error) {
             // Clears the field only when it holds this same session, so a late callback for
             // another session leaves the current one in place.
             if (session == castSession) {
@@ -93,16 +93,16 @@ public class PlayerActivity extends AppCompatActivity {
             invalidateOptionsMenu(); // Atualiza o menu na UI
         }
         @Override
-        public void e(v3.e_2 session, int op) {
+        public void onSessionStartFailed(com.google.android.gms.cast.framework.CastSession session, int op) {
         }
         @Override
-        public void i(v3.e_2 session, int op) {
+        public void onSessionSuspended(com.google.android.gms.cast.framework.CastSession session, int op) {
         }
         /**
          * mediaInfo is set in onCreate, so from then on this always autoplays. The early return
          * skips the menu refresh, but h refreshes the menu right after this returns.
          */
-        private void updateSession(v3.e_2 session) {
+        private void updateSession(com.google.android.gms.cast.framework.CastSession session) {
             castSession = session;
             if (mediaInfo != null) {
                 loadCastMedia(true);  // Auto play
@@ -115,7 +115,7 @@ public class PlayerActivity extends AppCompatActivity {
      * One instance, so the object passed in onResume is the same one passed in onPause, onDestroy
      * and onOptionsItemSelected.
      */
-    private final v3.u_2<v3.e_2> sessionListener = new SessionListener();
+    private final com.google.android.gms.cast.framework.SessionManagerListener<com.google.android.gms.cast.framework.CastSession> sessionListener = new SessionListener();
 
     /**
      * Carrega o mediaInfo no dispositivo conectado
@@ -125,16 +125,16 @@ public class PlayerActivity extends AppCompatActivity {
         if (castSession == null) {
             return;// nenhuma sessão cast disponível
         }
-        final RemoteMediaClient remoteMediaClient = castSession.p();
+        final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         if (remoteMediaClient == null) {
             return;// sem conexão remota de mídia
         }
         // The callback is attached before load is called, and inside g it passes itself back to
         // the same client.
-        remoteMediaClient.x(new RemoteMediaClient.a_2() {
+        remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
-            public void g() {
-                remoteMediaClient.D(this);
+            public void onStatusUpdated() {
+                remoteMediaClient.unregisterCallback(this);
             }
         });
         remoteMediaClient.load(
@@ -179,7 +179,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void showBufferDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(PlayerActivity.this);
-        dialog.c(R.drawable.ic_menu_manage);
+        dialog.setIcon(R.drawable.ic_menu_manage);
         dialog.setTitle("Selecione um novo valor");
         String[] options = { "2.5 (Padrão)", "5 segundos", "10 segundos",
                 "15 segundos", "20 segundos", "30 segundos" };
@@ -192,14 +192,14 @@ public class PlayerActivity extends AppCompatActivity {
             saveBufferSelection(checkedItem[0]);
             dialogInterface.dismiss();
         });
-        dialog.g("Informação", (dialog1, which) -> {
+        dialog.setPositiveButton("Informação", (dialog1, which) -> {
             AlertDialog.Builder message = new AlertDialog.Builder(PlayerActivity.this);
-            message.c(R.drawable.ic_menu_manage);
-            message.e("O buffer é a quantidade de dados armazenados antes do player ser iniciado.\n\nUm valor alto evita travamento no vídeo, porém o vídeo demora um pouco mais a iniciar.\n\nVocê deverá reiniciar o vídeo para que o novo valor tenha efeito");
-            message.f("Fechar", (dialog2, which1) -> dialog2.dismiss());
+            message.setIcon(R.drawable.ic_menu_manage);
+            message.setMessage("O buffer é a quantidade de dados armazenados antes do player ser iniciado.\n\nUm valor alto evita travamento no vídeo, porém o vídeo demora um pouco mais a iniciar.\n\nVocê deverá reiniciar o vídeo para que o novo valor tenha efeito");
+            message.setNegativeButton("Fechar", (dialog2, which1) -> dialog2.dismiss());
             message.create().show();
         });
-        dialog.f("Fechar", (dialog12, which) -> dialog12.dismiss());
+        dialog.setNegativeButton("Fechar", (dialog12, which) -> dialog12.dismiss());
         AlertDialog alertDialog = dialog.create();
         alertDialog.show();
     }
@@ -218,7 +218,7 @@ public class PlayerActivity extends AppCompatActivity {
         // A failed lookup is logged and leaves castContext null, and every later cast step checks
         // for null. The first catch differs only in its log text.
         try {
-            castContext = v3.b_2.g(this, executor).f();
+            castContext = com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
         } catch (IllegalStateException ex){
             Log.d("PlayerActivity","Erro iniciando o contexto no onCreate, erro0: " + ex.getMessage());
         } catch (RuntimeException ex){
@@ -237,29 +237,29 @@ public class PlayerActivity extends AppCompatActivity {
         String[] seleciona = favoritePathList[position].split("@");
 
         // Cria o metadado para o Google Cast
-        g_2 movieMetadata = new g_2(1);
+        MediaMetadata movieMetadata = new MediaMetadata(1);
 
-        movieMetadata.A("com.google.android.gms.cast.metadata.TITLE",
+        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE",
                 getResources().getString(R.string.descricao1));
 
-        movieMetadata.A("com.google.android.gms.cast.metadata.SUBTITLE",
+        movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE",
                 getResources().getString(R.string.descricao2));
         // Two images are added in order, the large one first and then the small one.
-        movieMetadata.t(
-                new d4.a_2(
+        movieMetadata.addImage(
+                new com.google.android.gms.common.images.WebImage(
                         Uri.parse(getString(R.string.imagemCastGrande))
                 ));
-        movieMetadata.t(
-                new d4.a_2(
+        movieMetadata.addImage(
+                new com.google.android.gms.common.images.WebImage(
                         Uri.parse(getString(R.string.imagemCastPequena))
                 ));
 
         // Declared as live HLS, using the same URL the local player opens.
         mediaInfo = new MediaInfo.Builder()
                 .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
-                .b("application/x-mpegURL")
+                .setContentType("application/x-mpegURL")
                 .setMetadata(movieMetadata)
-                .c(seleciona[0])
+                .setContentUrl(seleciona[0])
                 .build();
 
         playerView = findViewById(R.id.player_view);
@@ -289,21 +289,21 @@ public class PlayerActivity extends AppCompatActivity {
         int maxBufferMs = 50000;    // Máximo de buffer em milissegundos
         int playbackBufferMs = bufferSelect;        // Buffer pra iniciar a transmissão
         int rebufferBufferMs = 5000;
-        o_2.a_2 loadControlBuilder = new o_2.a_2();
+        DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
         // Passed in the order min, max, playback, rebuffer. With selection 2 the start threshold
         // is 10000 ms, while min and max stay at 50000.
-        loadControlBuilder.c(
+        loadControlBuilder.setBufferDurationsMs(
                 minBufferMs,
                 maxBufferMs,
                 playbackBufferMs,
                 rebufferBufferMs);
-        o_2 loadControl = loadControlBuilder.b();
-        l_2.b_2 dataSourceFactory = new l_2.b_2();
-        q_2 mediaSourceFactory = new q_2(dataSourceFactory);
-        player = new u_2.b_2(getApplicationContext())
-                .n(loadControl)
-                .o(mediaSourceFactory)
-                .g();
+        DefaultLoadControl loadControl = loadControlBuilder.build();
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
+        player = new ExoPlayer.Builder(getApplicationContext())
+                .setLoadControl(loadControl)
+                .setMediaSourceFactory(mediaSourceFactory)
+                .build();
         // Inicio do codigo gerenciamento do fullscreen player
         playerView.setPlayer(player);
         ImageView fullScreenButton = playerView.findViewById(R.id.exo_fullscreen);
@@ -313,8 +313,8 @@ public class PlayerActivity extends AppCompatActivity {
             if (fullscreen) {
                 fullScreenButton.setImageDrawable(ContextCompat.getDrawable(PlayerActivity.this, R.drawable.ic_fullscreen_expand));
                 getWindow().getDecorView().setSystemUiVisibility(0);
-                if (I() != null) {
-                    I().w();
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().show();
                 }
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)playerView.getLayoutParams();
@@ -330,8 +330,8 @@ public class PlayerActivity extends AppCompatActivity {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-                if (I() != null) {
-                    I().k();
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().hide();
                 }
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -344,12 +344,12 @@ public class PlayerActivity extends AppCompatActivity {
         });
         // Fim do codigo gerenciamento do fullscreen player
 
-        j0.f_2 audioAttributes = new j0.f_2.e_2()
-                .a();
-        player.o(audioAttributes, true);
-        player.L(c0_2.e(seleciona[0]));
-        player.k();
-        player.l();
+        androidx.media3.common.AudioAttributes audioAttributes = new androidx.media3.common.AudioAttributes.Builder()
+                .build();
+        player.setAudioAttributes(audioAttributes, true);
+        player.setMediaItem(MediaItem.fromUri(seleciona[0]));
+        player.prepare();
+        player.play();
     }
 
     @Override
@@ -357,7 +357,7 @@ public class PlayerActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.main, menu);
         // The route item is kept in a field. Returning true makes the menu show.
-        mediaRouteItem = v3.a_2.a(
+        mediaRouteItem = com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(
                 getApplicationContext(),
                 menu,
                 R.id.media_route_menu_item);
@@ -369,15 +369,15 @@ public class PlayerActivity extends AppCompatActivity {
         super.onDestroy();
         // The field is nulled so the null checks in onPause and onResume skip the released player.
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
             playerView.setPlayer(null);
         }
         // Same cast teardown as onPause and onOptionsItemSelected. castContext is nulled
         // afterwards.
         if (castContext != null) {
-            castContext.h(castStateListener);
-            castContext.d().e(sessionListener, v3.e_2.class);
+            castContext.removeCastStateListener(castStateListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
         }
         castContext = null;
     }
@@ -392,16 +392,16 @@ public class PlayerActivity extends AppCompatActivity {
         } else {
             if (player != null) {
                 player.stop();
-                if (player.a0() > 0) {
-                    player.Y(0);
+                if (player.getMediaItemCount() > 0) {
+                    player.removeMediaItem(0);
                 }
                 playerView.setPlayer(null);
-                player.a();
+                player.release();
                 player = null;
             }
             if (castContext != null) {
-                castContext.h(castStateListener);
-                castContext.d().e(sessionListener, v3.e_2.class);
+                castContext.removeCastStateListener(castStateListener);
+                castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
             }
             // Nulled so the check in onDestroy skips a second teardown.
             castContext = null;
@@ -416,11 +416,11 @@ public class PlayerActivity extends AppCompatActivity {
         // Paired with the registration in onResume, so the listeners are attached only while the
         // activity is in the foreground.
         if (castContext != null) {
-            castContext.h(castStateListener);
-            castContext.d().e(sessionListener, v3.e_2.class);
+            castContext.removeCastStateListener(castStateListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
         }
         if (player != null) {
-            player.m();
+            player.pause();
         }
     }
 
@@ -430,24 +430,24 @@ public class PlayerActivity extends AppCompatActivity {
         // Fetched again on every resume. If the lookup throws, castContext keeps whatever value it
         // had before.
         try {
-            castContext = v3.b_2.g(this, executor).f();
+            castContext = com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
         } catch(IllegalStateException ex){
             Log.d("PlayerActivity","Erro iniciando o contexto no onResume, erro2: " + ex.getMessage());
         } catch (RuntimeException ex){
             Log.d("PlayerActivity","Erro iniciando o contexto no onResume, erro3: " + ex.getMessage());
         }
         if (castContext != null) {
-            castContext.a(castStateListener);
-            castContext.d().a(sessionListener, v3.e_2.class);
+            castContext.addCastStateListener(castStateListener);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
             // Fills castSession only when it is empty; a session already reported by the listener
             // is kept.
             if (castSession == null) {
-                v3.b_2 boot = v3.b_2.g(this, executor).f();
-                castSession = boot.d().c();
+                com.google.android.gms.cast.framework.CastContext boot = com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
+                castSession = boot.getSessionManager().getCurrentCastSession();
             }
         }
         if (player != null) {
-            player.l();
+            player.play();
         }
     }
 }

@@ -21,26 +21,26 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.media.app.b_2;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
-import j0.c0_2;
-import j0.f_2;
-import j0.h1_2;
-import j0.i0_2;
-import j0.k0_2;
-import j0.p1_2;
-import j0.r0_2;
-import j0.r_2;
-import j0.s1_2;
-import j0.t0_2;
-import j0.u0_2;
-import j0.u1_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 
 import java.util.List;
 
-import l0.d_2;
+import androidx.media3.common.text.CueGroup;
 
-import p0.u_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Audio playback service with a foreground media notification. Player, title, subtitle and state
@@ -62,7 +62,7 @@ public class Servico extends Service {
     @SuppressLint("UnsafeOptInUsageError")
     public static int getPlayerIndex() {
         // -1 when no player exists.
-        return (player != null) ? player.Z() : -1;
+        return (player != null) ? player.getCurrentMediaItemIndex() : -1;
     }
     private String[] radioUrls;
     /**
@@ -76,24 +76,24 @@ public class Servico extends Service {
     /**
      * One player per process. Every path that replaces or drops it detaches playerListener first.
      */
-    private static u_2 player;
-    u0_2.d_2 playerListener = new u0_2.d_2() {
+    private static ExoPlayer player;
+    Player.Listener playerListener = new Player.Listener() {
         // Erro: 1-IDLE:, 2-BUFFERING:, 3-READY:, 4-ENDED:
         @Override
-        public void W(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             switch (playbackState) {
-                case u0_2.STATE_IDLE:
+                case Player.STATE_IDLE:
                     // IDLE and ENDED differ only by the asterisks, so the two can be told apart in
                     // the UI.
                     Servico.playbackState = "*Parado*";
                     break;
-                case u0_2.STATE_BUFFERING:
+                case Player.STATE_BUFFERING:
                     Servico.playbackState = "Carregando...";
                     break;
-                case u0_2.STATE_READY:
+                case Player.STATE_READY:
                     Servico.playbackState = "Tocando";
                     break;
-                case u0_2.STATE_ENDED:
+                case Player.STATE_ENDED:
                     Servico.playbackState = "Parado";
                     break;
                 default:
@@ -102,12 +102,12 @@ public class Servico extends Service {
             }
         }
         @Override
-        public void F(i0_2 mediaMetadata) {
-            if(mediaMetadata.e != null) {
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+            if(mediaMetadata.title != null) {
                 // Split on every dash: "A - B" gives title "A" and subtitle "B". A dash inside a
                 // name splits there too ("X-Y - B" gives "X" and "Y"), and parts after the second
                 // are dropped.
-                String[] valor = mediaMetadata.e.toString().split("-");
+                String[] valor = mediaMetadata.title.toString().split("-");
                 if(valor.length >= 2) {
                     setTitle(valor[0].trim());
                     setSubtitle(valor[1].trim());
@@ -117,82 +117,80 @@ public class Servico extends Service {
                     setTitle(valor[0]);
                     setSubtitle(getResources().getString(R.string.descricao2));
                 }
-                Log.d("branco:MetaData: ", "valor: " + mediaMetadata.e);
+                Log.d("branco:MetaData: ", "valor: " + mediaMetadata.title);
             } else {
                 // Same defaults as stopPlayback.
                 setTitle(getResources().getString(R.string.descricao1));
                 setSubtitle(getResources().getString(R.string.descricao2));
             }
-            if(mediaMetadata.o != null) {
-                Log.d("branco:MetaData: ", "tipo: " + mediaMetadata.o);
+            if(mediaMetadata.mediaType != null) {
+                Log.d("branco:MetaData: ", "tipo: " + mediaMetadata.mediaType);
             }
         }
         @Override
-        public void A(int state) { }
+        public void onPlaybackSuppressionReasonChanged(int state) { }
         @Override
-        public void S(int state) { }
+        public void onRepeatModeChanged(int state) { }
         @Override
-        public void m0(r_2 value) { }
+        public void onDeviceInfoChanged(DeviceInfo value) { }
         @Override
-        public void X(boolean value, int state) { }
+        public void onPlayerStateChanged(boolean value, int state) { }
         @Override
-        public void O(r0_2 value) { }
+        public void onPlayerError(PlaybackException value) { }
         @Override
-        public void L() { }
+        public void onRenderedFirstFrame() { }
         @Override
-        public void q0(int state, boolean value) { }
+        public void onDeviceVolumeChanged(int state, boolean value) { }
         @Override
-        public void Z(f_2 state) { }
+        public void onAudioAttributesChanged(AudioAttributes state) { }
         @Override
-        public void C(boolean value) { }
+        public void onIsLoadingChanged(boolean value) { }
         @Override
-        public void T(u0_2 player, u0_2.c_2 events) { }
+        public void onEvents(Player player, Player.Events events) { }
         @Override
-        public void r0(boolean value) { }
+        public void onLoadingChanged(boolean value) { }
         @Override
-        public void g(t0_2 value) { }
+        public void onPlaybackParametersChanged(PlaybackParameters value) { }
         @Override
-        public void h0(int state, int value) { }
+        public void onSurfaceSizeChanged(int state, int value) { }
         @Override
-        public void K(boolean value) { }
+        public void onIsPlayingChanged(boolean value) { }
         @Override
-        public void M() { }
+        public void onShuffleModeEnabledChanged(boolean value) { }
         @Override
-        public void b(boolean value) { }
+        public void onTimelineChanged(Timeline value, int state) { }
         @Override
-        public void n0(h1_2 value, int state) { }
+        public void onAvailableCommandsChanged(Player.Commands value) { }
         @Override
-        public void U(u0_2.b_2 value) { }
+        public void onMediaItemTransition(MediaItem value, int state) { }
         @Override
-        public void l0(c0_2 value, int state) { }
+        public void onPlayerErrorChanged(PlaybackException value) { }
         @Override
-        public void Y(r0_2 value) { }
+        public void onPositionDiscontinuity(Player.PositionInfo value, Player.PositionInfo value1, int input) { }
         @Override
-        public void G(u0_2.e_2 value, u0_2.e_2 value1, int input) { }
+        public void onVideoSizeChanged(VideoSize value) { }
         @Override
-        public void t(u1_2 value) { }
+        public void onCues(List value) { }
         @Override
-        public void h(List value) { }
+        public void onPositionDiscontinuity(int state) { }
         @Override
-        public void D(int state) { }
+        public void onPlayWhenReadyChanged(boolean value, int state) { }
         @Override
-        public void B(boolean value, int state) { }
+        public void onAudioSessionIdChanged(int value) { }
         @Override
-        public void q(int value) { }
-        @Override
-        public void g0(boolean value) { }
+        public void onSkipSilenceEnabledChanged(boolean value) { }
 
         @Override
-        public void x(d_2 value) { }
+        public void onCues(CueGroup value) { }
 
         @Override
-        public void z(k0_2 value) { }
+        public void onMetadata(Metadata value) { }
 
         @Override
-        public void I(p1_2 value) { }
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters value) { }
 
         @Override
-        public void p0(s1_2 value) { }
+        public void onTracksChanged(Tracks value) { }
     };
     /**
      * Empty until the first state change arrives.
@@ -202,7 +200,7 @@ public class Servico extends Service {
     public static String getTitle() { return title; }
     public static String getSubtitle() { return subtitle; }
     public static Boolean isPlaying() {
-        return (player != null) ? player.C() : false;
+        return (player != null) ? player.isPlaying() : false;
     }
 
     @Override
@@ -239,24 +237,24 @@ public class Servico extends Service {
         // The old player is detached and dropped before the new one is built, so only one instance
         // ever exists.
         if (player != null) {
-            player.s(playerListener);
-            player.a();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
         }
         String[] urls = radioUrls[currentIndex].split("@");
-        player = new u_2.b_2(getApplicationContext()).g();
+        player = new ExoPlayer.Builder(getApplicationContext()).build();
         // -1 is the sentinel that leaves the player's own session id in place.
         if (audioSessionId != -1) {
-            player.e(audioSessionId);
+            player.setAudioSessionId(audioSessionId);
         }
-        f_2 audioAttributes = new f_2.e_2()
-                .a();
-        player.o(audioAttributes, true);
-        c0_2 mediaItem = c0_2.e(urls[0]);
-        player.L(mediaItem);
-        player.I(playerListener);
-        player.k();
-        player.l();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .build();
+        player.setAudioAttributes(audioAttributes, true);
+        MediaItem mediaItem = MediaItem.fromUri(urls[0]);
+        player.setMediaItem(mediaItem);
+        player.addListener(playerListener);
+        player.prepare();
+        player.play();
     }
     /**
      * Title and subtitle are reset even when no player exists. paused is stored as userPaused.
@@ -264,11 +262,11 @@ public class Servico extends Service {
     private void stopPlayback(boolean paused) {
         if (player != null) {
             player.stop();
-            player.s(playerListener);
-            if (player.a0() > 0) {
-                player.Y(0);
+            player.removeListener(playerListener);
+            if (player.getMediaItemCount() > 0) {
+                player.removeMediaItem(0);
             }
-            player.a();
+            player.release();
             player = null;
         }
         setTitle(getResources().getString(R.string.descricao1));
@@ -319,14 +317,14 @@ public class Servico extends Service {
         }
         // stop is called only while playing; the rest of the teardown runs either way.
         if (player != null) {
-            if (player.C()) {
+            if (player.isPlaying()) {
                 player.stop();
             }
-            player.s(playerListener);
-            if (player.a0() > 0) {
-                player.Y(0);
+            player.removeListener(playerListener);
+            if (player.getMediaItemCount() > 0) {
+                player.removeMediaItem(0);
             }
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -426,8 +424,8 @@ public class Servico extends Service {
         MediaSessionCompat mediaSession = new MediaSessionCompat(this, "MediaNotification");
         mediaSession.setMetadata(
                 new MediaMetadataCompat.Builder()
-                        .d(MediaMetadataCompat.METADATA_KEY_TITLE, locTitle)
-                        .d(MediaMetadataCompat.METADATA_KEY_ARTIST, locSubtitle)
+                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, locTitle)
+                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, locSubtitle)
                         .build()
         );
         Bitmap imageBitmap = artwork;
@@ -442,20 +440,20 @@ public class Servico extends Service {
             hasArtwork = true;
         }
         NotificationCompat.Builder builderNotification = new NotificationCompat.Builder(this, channelID)
-                .l(locTitle)
-                .k(locSubtitle)
-                .s(R.drawable.ic_notificacao)
+                .setContentTitle(locTitle)
+                .setContentText(locSubtitle)
+                .setSmallIcon(R.drawable.ic_notificacao)
                 .setLargeIcon(imageBitmap)
-                .j(pendingIntent)
-                .p(true)
-                .g(false)
-                .q(NotificationCompat.PRIORITY_HIGH)
-                .h(NotificationCompat.CATEGORY_PROGRESS)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .addAction(R.drawable.exo_icon_play, "Tocar", playPI)
                 .addAction(R.drawable.exo_icon_stop, "Parar", pausePI)
-                .setStyle(new b_2()
-                        .h(mediaSession.d())
-                        .i(0, 1)
+                .setStyle(new MediaStyle()
+                        .setMediaSession(mediaSession.getSessionToken())
+                        .setShowActionsInCompactView(0, 1)
                 );
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             // Channels exist only from API 26. Low importance and a null sound keep repeated
@@ -472,11 +470,11 @@ public class Servico extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                     14011971,
-                    builderNotification.c(),
+                    builderNotification.build(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             );
         } else {
-            startForeground(14011971, builderNotification.c());
+            startForeground(14011971, builderNotification.build());
         }
     }
 }
