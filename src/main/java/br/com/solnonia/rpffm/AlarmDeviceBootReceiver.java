@@ -74,7 +74,7 @@ public class AlarmDeviceBootReceiver extends BroadcastReceiver {
             receiverIntent.setAction("br.com.solnonia.rpffm.ACTION_ALARM");
             // Same receiver, action and request code 0 as AlarmActivity, so it targets the same
             // alarm.
-            alarmIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, 0);
+            alarmIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
