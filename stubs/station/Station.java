@@ -1,16 +1,16 @@
 package station;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,17 +19,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the radio station's servers, which can't be had here: one JDK HttpServer on
+ * Stand-in for the radio station's servers, which can't be had here: a plain HTTP/1.0 server on
  * localhost, port 8000 (the port the app's station resources name). It serves each station's
  * endless WAV stream (silence, 8 kHz mono 16-bit), with ICY metadata when the player asks for it
  * and the station has tracks; the admin page (link_web4, "<br>Artist - Title<br>"); the cover
  * JSON (urlsAlbumArt) and the cover image it names. The tracks come from playlist.txt beside this
  * file and move on every few seconds (system property station.trackSeconds, 10 by default); the
- * admin page and the cover follow the first station's current track.
+ * admin page and the cover follow the first station's current track. Plain sockets, since a
+ * station sends the lower-case "icy-metaint" header that the player looks up, and the JDK's
+ * HttpServer would capitalize it.
  */
 public final class Station {
     private static final int PORT = 8000;
@@ -63,14 +67,22 @@ public final class Station {
         }
         first = tracks.keySet().iterator().next();
         cover = Files.readAllBytes(HOME.resolve("capa.png"));
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.setExecutor(Executors.newCachedThreadPool(task -> {
+        ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+        ExecutorService threads = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "station");
             thread.setDaemon(true);
             return thread;
-        }));
-        server.createContext("/", this::handle);
-        server.start();
+        });
+        threads.execute(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    threads.execute(() -> serve(socket));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
     }
 
     /** The first station's current track, "Artist - Title". */
@@ -86,50 +98,45 @@ public final class Station {
         return list.get((int) ((System.currentTimeMillis() - startedAt) / trackMillis % list.size())).trim();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String track = currentTrack();
-        try {
+    private void serve(Socket socket) {
+        try (socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String path = URI.create(in.readLine().split(" ")[1]).getPath();
+            boolean icyAsked = false;
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                icyAsked |= line.toLowerCase(Locale.ROOT).replace(" ", "").equals("icy-metadata:1");
+            }
+            OutputStream out = socket.getOutputStream();
+            String track = currentTrack();
             if (path.equals("/admin")) {
-                send(exchange, "text/html; charset=ISO-8859-1", "<br>" + track + "<br>", StandardCharsets.ISO_8859_1);
+                respond(out, "text/html; charset=ISO-8859-1", ("<br>" + track + "<br>").getBytes(StandardCharsets.ISO_8859_1));
             } else if (path.equals("/capa.json")) {
                 String image = track == null ? ""
                         : "http://localhost:" + PORT + "/capa/" + URLEncoder.encode(track, "UTF-8") + ".png";
-                send(exchange, "application/json", "{\"data\":[{\"track\":{\"imageurl\":\"" + image + "\"}}]}",
-                        StandardCharsets.UTF_8);
+                respond(out, "application/json",
+                        ("{\"data\":[{\"track\":{\"imageurl\":\"" + image + "\"}}]}").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/capa/")) {
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, cover.length);
-                exchange.getResponseBody().write(cover);
+                respond(out, "image/png", cover);
             } else if (tracks.containsKey(path.substring(1))) {
-                stream(exchange, path.substring(1));
+                stream(out, path.substring(1), icyAsked && currentTrack(path.substring(1)) != null);
             } else {
-                exchange.sendResponseHeaders(404, -1);
+                out.write("HTTP/1.0 404 Not Found\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             }
-        } catch (IOException | InterruptedException e) {
-            // The player hung up.
-        } finally {
-            exchange.close();
+        } catch (IOException | RuntimeException | InterruptedException e) {
+            // The player hung up, or the request was not one this station answers.
         }
     }
 
-    private static void send(HttpExchange exchange, String type, String body, Charset charset) throws IOException {
-        byte[] bytes = body.getBytes(charset);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
+    private static void respond(OutputStream out, String type, byte[] body) throws IOException {
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
     }
 
     /** Silence in real time after a 3 s head start; with ICY, a metadata block every METAINT bytes. */
-    private void stream(HttpExchange exchange, String station) throws IOException, InterruptedException {
-        boolean icy = currentTrack(station) != null
-                && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
-        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        if (icy) {
-            exchange.getResponseHeaders().set("icy-metaint", String.valueOf(METAINT));
-        }
-        exchange.sendResponseHeaders(200, 0);
-        OutputStream out = exchange.getResponseBody();
+    private void stream(OutputStream out, String station, boolean icy) throws IOException, InterruptedException {
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\n" + (icy ? "icy-metaint: " + METAINT + "\r\n" : "")
+                + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(BYTES_PER_SECOND / 2).putInt(BYTES_PER_SECOND)

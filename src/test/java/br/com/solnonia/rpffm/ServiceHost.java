@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,14 @@ public class ServiceHost extends ShadowContextImpl {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Runs the app until the condition holds, for 15 s at most; returns the condition. */
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 150 && !condition.getAsBoolean(); tries++) {
+            run(100);
+        }
+        return condition.getAsBoolean();
     }
 
     private static boolean isServico(Intent intent) {
