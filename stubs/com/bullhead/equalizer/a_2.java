@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.util.Arrays;
+
 import x2.e_2;
 
 /**
@@ -80,15 +82,13 @@ public class a_2 extends DialogFragment {
         if (e_2.d >= 0 && e_2.d < equalizer.getNumberOfPresets()) {
             equalizer.usePreset((short) e_2.d);
         }
-        if (e_2.b && e_2.c != null && e_2.c.length == bands) {
-            for (short band = 0; band < bands; band++) {
-                equalizer.setBandLevel(band, (short) (minLevel + e_2.c[band]));
-            }
-        } else {
+        if (!e_2.b || e_2.c == null || e_2.c.length != bands) {
+            // Nothing kept for this device's bands: start flat (0 mB each).
             e_2.c = new int[bands];
-            for (short band = 0; band < bands; band++) {
-                e_2.c[band] = equalizer.getBandLevel(band) - minLevel;
-            }
+            Arrays.fill(e_2.c, -minLevel);
+        }
+        for (short band = 0; band < bands; band++) {
+            equalizer.setBandLevel(band, (short) (minLevel + e_2.c[band]));
         }
         bassBoost.setStrength(e_2.f);
         presetReverb.setPreset(e_2.e);

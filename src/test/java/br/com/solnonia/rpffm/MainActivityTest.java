@@ -8,8 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.media.audiofx.AudioEffect;
-import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -309,5 +306,115 @@ public class MainActivityTest {
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=br.com.solnonia.rpffm"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         assertEquals(web.getData(), drawerItem(R.id.nav_favorito).getData());
+    }
+
+    @Test
+    public void theEqualizerItemShowsTheDialogOnTheAppsAudioSessionOnlyForAPlayingRadio() throws Exception {
+        launch();
+        assertTrue(ServiceHost.until(Servico::isPlaying));
+        shadowOf(activity).clickMenuItem(R.id.action_buffer);
+        shadowOf(getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("eq");
+        assertTrue(dialog instanceof com.bullhead.equalizer.a_2);
+        assertTrue(dialog.getDialog().isShowing());
+        int equalized = ReflectionHelpers.getStaticField(com.bullhead.equalizer.a_2.class, "effectsSession");
+        assertEquals(player().getAudioSessionId(), equalized);
+
+        click(R.id.imgPlayPause);
+        shadowOf(activity).clickMenuItem(R.id.action_buffer);
+        assertEquals("Uma música deverá estar tocando para ativar o equalizador", ShadowToast.getTextOfLatestToast());
+        select(2);
+        shadowOf(activity).clickMenuItem(R.id.action_buffer);
+        assertEquals("Equalizador disponivel somente para rádios", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exitLeavesTheForegroundAndFinishes() {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.action_sair);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(service().isForegroundStopped());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void equalizerSettingsAreRestoredOnResumeAndSavedOnStop() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("equalizer", "{\"a\":[1,2,3,4,5],\"b\":2,\"c\":3,\"d\":400}").commit();
+        launch();
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5}, x2.e_2.c);
+        assertEquals(2, x2.e_2.d);
+        assertEquals(3, x2.e_2.e);
+        assertEquals(400, x2.e_2.f);
+        assertEquals(400, x2.e_2.g.a());
+
+        x2.e_2.g.e((short) 700);
+        x2.e_2.g.i(new int[] {5, 4, 3, 2, 1});
+        controller.pause().stop();
+        w2.b_2 saved = new Gson().fromJson(
+                PreferenceManager.getDefaultSharedPreferences(app).getString("equalizer", null), w2.b_2.class);
+        assertArrayEquals(new int[] {5, 4, 3, 2, 1}, saved.a);
+        assertEquals(2, saved.b);
+        assertEquals(3, saved.c);
+        assertEquals(700, saved.d);
+    }
+
+    private void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void headsetKeysToggleTheRadio() throws Exception {
+        launch();
+        assertTrue(ServiceHost.until(Servico::isPlaying));
+        key(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(Servico.isPlaying());
+        assertEquals(PLAY, playIcon());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(STOP, playIcon());
+        assertTrue(ServiceHost.until(Servico::isPlaying));
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(Servico.isPlaying());
+    }
+
+    @Test
+    public void backClosesAnOpenDrawerThenLeavesKeepingTheForegroundWhilePlaying() throws Exception {
+        launch();
+        assertTrue(ServiceHost.until(Servico::isPlaying));
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(service().isForegroundStopped());
+    }
+
+    @Test
+    public void backWhenStoppedLeavesTheForeground() {
+        launch();
+        click(R.id.imgPlayPause);
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(service().isForegroundStopped());
+    }
+
+    @Test
+    public void theLockExtraShowsOverTheLockScreenAndTurnsTheScreenOn() {
+        launch(new Intent(app, MainActivity.class).putExtra("lock", true));
+        int flags = activity.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void theWebTvButtonIsHiddenUnlessTheSecondOfTwoEntriesIsAVideo() {
+        launch();
+        View webTv = activity.findViewById(R.id.btnWebTv);
+        assertEquals(View.INVISIBLE, webTv.getVisibility());
+        assertFalse(webTv.isEnabled());
     }
 }
