@@ -2,6 +2,8 @@ package br.com.solnonia.rpffm;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -68,6 +70,23 @@ public class AlarmTest {
 
     private static String time(Calendar cal) {
         return cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":00";
+    }
+
+    @Test
+    public void thePickersFillTheFieldsInTheFormatActivateReads() {
+        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        activity.findViewById(R.id.btn_date).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2030, 0, 5);
+        datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        activity.findViewById(R.id.btn_time).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(7, 5);
+        timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("5-1-2030", ((EditText) activity.findViewById(R.id.in_date)).getText().toString());
+        assertEquals("7:5:00", ((EditText) activity.findViewById(R.id.in_time)).getText().toString());
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -233,15 +232,15 @@ public class MainActivityTest {
             info.packageName = name;
             shadowOf(app.getPackageManager()).installPackage(info);
         }
-        Intent app_ = new Intent(Intent.ACTION_VIEW, Uri.parse("instagram://user?username=example")).setPackage("com.instagram.android");
+        Intent instagramApp = new Intent(Intent.ACTION_VIEW, Uri.parse("instagram://user?username=example")).setPackage("com.instagram.android");
         ResolveInfo resolve = new ResolveInfo();
         resolve.activityInfo = new android.content.pm.ActivityInfo();
         resolve.activityInfo.packageName = "com.instagram.android";
         resolve.activityInfo.name = "Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(app_, resolve);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(instagramApp, resolve);
         assertEquals("fb://facewebmodal/f?href=" + facebook, clicked(R.id.imgFacebook).toString());
         assertEquals("vnd.youtube:" + youtube, clicked(R.id.imgYoutube).toString());
-        assertEquals(app_.getData(), clicked(R.id.imgInstagram));
+        assertEquals(instagramApp.getData(), clicked(R.id.imgInstagram));
     }
 
     @Test
