@@ -132,8 +132,8 @@ public class AlarmTest {
     @Test
     public void aSavedAlarmPrefillsTheFieldsAndDeactivateCancelsAndClearsIt() {
         Calendar cal = inMinutes(90);
-        AlarmActivity activity = activate(date(cal), time(cal));
-        activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        activate(date(cal), time(cal));
+        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         EditText dateInput = activity.findViewById(R.id.in_date);
         assertEquals(date(cal), dateInput.getText().toString());
         assertEquals(time(cal), ((EditText) activity.findViewById(R.id.in_time)).getText().toString());

@@ -68,15 +68,14 @@ public class MainActivityTest {
         ServiceHost.stop();
     }
 
-    private MainActivity launch(Intent intent) {
+    private void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         shadowOf(getMainLooper()).idle();
-        return activity;
     }
 
-    private MainActivity launch() {
-        return launch(new Intent(app, MainActivity.class));
+    private void launch() {
+        launch(new Intent(app, MainActivity.class));
     }
 
     private String text(int id) {
