@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
-import androidx.media3.exoplayer.ExoPlayer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
@@ -105,10 +104,6 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static ExoPlayer player() {
-        return ReflectionHelpers.getStaticField(Servico.class, "player");
-    }
-
     private ShadowService service() {
         return shadowOf(ServiceHost.service());
     }
@@ -122,7 +117,7 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertTrue(service().getLastForegroundNotification() != null);
         assertTrue(ServiceHost.until(Servico::isPlaying));
-        assertEquals("http://localhost:8000/radio1", player().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("http://localhost:8000/radio1", ServiceHost.player().getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
 
@@ -154,7 +149,7 @@ public class MainActivityTest {
         assertEquals(1, app.getSharedPreferences("tiporadio", 0).getInt("tipoSelecionado", -1));
         assertEquals("Sintonizando a rádio Rádio Dois, aguarde...", ShadowToast.getTextOfLatestToast());
         assertTrue(ServiceHost.until(() -> Servico.isPlaying()
-                && player().getCurrentMediaItem().localConfiguration.uri.toString().equals("http://localhost:8000/radio2")));
+                && ServiceHost.player().getCurrentMediaItem().localConfiguration.uri.toString().equals("http://localhost:8000/radio2")));
         select(1);
         assertEquals("Essa rádio já está selecionada", ShadowToast.getTextOfLatestToast());
 
@@ -316,7 +311,7 @@ public class MainActivityTest {
         assertTrue(dialog instanceof com.bullhead.equalizer.a_2);
         assertTrue(dialog.getDialog().isShowing());
         int equalized = ReflectionHelpers.getStaticField(com.bullhead.equalizer.a_2.class, "effectsSession");
-        assertEquals(player().getAudioSessionId(), equalized);
+        assertEquals(ServiceHost.player().getAudioSessionId(), equalized);
 
         click(R.id.imgPlayPause);
         shadowOf(activity).clickMenuItem(R.id.action_buffer);

@@ -6,6 +6,8 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +38,11 @@ public class ServiceHost extends ShadowContextImpl {
             controller = Robolectric.buildService(Servico.class).create();
         }
         return controller.get();
+    }
+
+    /** Servico's player, a static field that the app does not expose. */
+    static ExoPlayer player() {
+        return ReflectionHelpers.getStaticField(Servico.class, "player");
     }
 
     /** Destroys the service, as the end of the process would; each test ends with it. */

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 import station.Station;
 
@@ -53,10 +52,6 @@ public class ServicoTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static ExoPlayer player() {
-        return ReflectionHelpers.getStaticField(Servico.class, "player");
-    }
-
     private Bitmap largeIcon() {
         return shadow.getLastForegroundNotification().getLargeIcon().getBitmap();
     }
@@ -77,16 +72,16 @@ public class ServicoTest {
     @Test
     public void aNewStationIsTunedOnlyOncePlaybackHasStopped() throws Exception {
         app.getSharedPreferences("tiporadio", 0).edit().putInt("tipoSelecionado", 1).apply();
-        ExoPlayer playing = player();
+        ExoPlayer playing = ServiceHost.player();
         send("trocarradio");
-        assertSame(playing, player());
+        assertSame(playing, ServiceHost.player());
 
         send("pararradio");
         assertFalse(Servico.isPlaying());
         assertEquals(app.getString(R.string.descricao1), Servico.getTitle());
         assertEquals(app.getString(R.string.descricao2), Servico.getSubtitle());
         send("trocarradio");
-        assertEquals("http://localhost:8000/radio2", player().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("http://localhost:8000/radio2", ServiceHost.player().getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(ServiceHost.until(Servico::isPlaying));
     }
 
