@@ -196,7 +196,6 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
                 // The alarm is stored before the permission check, so it is kept even when
                 // scheduling waits for the exact-alarm permission.
                 saveAlarm(day, month, year, hour, minute);
-                showToast("Alarme agendado com sucesso");
 
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -217,12 +216,14 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
                             // RTC_WAKEUP takes wall-clock millis and wakes the device.
                             // AllowWhileIdle lets it fire during Doze.
                             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, tempo, alarmIntent);
+                            showToast("Alarme agendado com sucesso");
                             Log.d(logTag, "Executando para: Build.VERSION_CODES.M");
                         }
                     }
                 } else {
                     // Below Android 12, exact alarms need no runtime permission check.
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, tempo, alarmIntent);
+                    showToast("Alarme agendado com sucesso");
                     Log.d(logTag, "Executando para: Build.VERSION_CODES.M");
                 }
             } else {

@@ -118,7 +118,11 @@ public class BrowserActivity extends AppCompatActivity {
                 if (url.contains("rtsp") || url.contains("playlist.m3u8") || url.contains("facebook") || url.contains("whatsapp") || url.contains("www2") || url.contains("instagram") || url.contains("twitter") || url.contains("linkedin")) {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+
+                    }
                     if (BrowserActivity.this.progressDialog.isShowing()) {
                         try {
                             BrowserActivity.this.progressDialog.dismiss();
@@ -173,11 +177,11 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
-            // Steps back once and drops the reference. Back and Up then skip page history, because
-            // webView is null.
+            // Steps back once and drops the reference when the screen goes away. A screen that is
+            // only stopped keeps its page and history for Back and Up.
             if (webView != null ) {
                 if (webView.canGoBack())
                     webView.goBack();
@@ -185,6 +189,6 @@ public class BrowserActivity extends AppCompatActivity {
                 webView.removeAllViews();
                 webView = null;
             }
-        Log.d("branco:Browser","onStop invocado");
+        Log.d("branco:Browser","onDestroy invocado");
     }
 }

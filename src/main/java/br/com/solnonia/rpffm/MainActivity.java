@@ -169,8 +169,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         albumArtView.setImageResource(R.drawable.albumart);
 
                         // Limpar a figura no notification
-                        if (!Servico.hasArtwork()) {
-                            // When Servico reports no artwork, the notification picture is cleared
+                        if (Servico.hasArtwork()) {
+                            // When Servico reports artwork of its own, the notification picture is cleared
                             // and the service is asked to redraw it with the album action.
                             Servico.setArtwork(null);
                             if (serviceIntent != null) {
@@ -810,7 +810,9 @@ private void increaseVolume(View view) {
 
             try {
                 URL url = new URL(imageurl);
-                bitmap = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 // Fazer log do erro, o resultado nulo é tratado no onPostExecute
                 Log.d("branco", "Erro baixando a imagem do AlbumArt, erro: " + e.getMessage());
@@ -1101,7 +1103,7 @@ private void increaseVolume(View view) {
         handled = true;
     }
 
-    if (!handled) super.dispatchKeyEvent(event);
+    if (!handled) handled = super.dispatchKeyEvent(event);
     return handled;
 }
 
@@ -1145,7 +1147,6 @@ private void increaseVolume(View view) {
             String trailParte = "\n\n";
             String shareBody = leadParte + appPackageName + trailParte;
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-            startActivity(Intent.createChooser(shareIntent, "Escolha um..."));
 
             shareIntent = Intent.createChooser(shareIntent, "Compartilhar app via...");
             startActivity(shareIntent);
@@ -1431,6 +1432,7 @@ private void increaseVolume(View view) {
 
         // Desconectar a conexão com o serviço iniciando e destruindo o objeto de conexão
         unbindPlaybackService();
+        ((java.util.concurrent.ExecutorService) executor).shutdown();
         super.onDestroy();
     }
 
@@ -1502,9 +1504,9 @@ private void increaseVolume(View view) {
      */
     @Override
     protected void onResume() {
-        // voltar a atualizar os dados na tela 10 x por segundo
+        // uma só cadeia de atualização: a postada abaixo volta a atualizar os dados na tela 10 x por segundo
         if(null != handler)
-            handler.postDelayed(updateRunnable, 150);
+            handler.removeCallbacks(updateRunnable);
 
         radioAdapter = ArrayAdapter.createFromResource(this, R.array.radiosNome_array, R.layout.dropdown_item);
         AutoCompleteTextView radioDropdown = findViewById(R.id.autoCompleteTextView);

@@ -380,6 +380,7 @@ public class PlayerActivity extends AppCompatActivity {
             castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
         }
         castContext = null;
+        ((java.util.concurrent.ExecutorService) executor).shutdown();
     }
 
     @SuppressLint("NonConstantResourceId")

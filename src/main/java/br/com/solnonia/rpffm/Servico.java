@@ -56,6 +56,7 @@ public class Servico extends Service {
         }
     }
     private NotificationManager notificationManager;
+    private MediaSessionCompat mediaSession;
     private final IBinder binder = new Servico.LocalBinder();
     private final String logTag = "branco:Servico";
     private static int currentIndex;
@@ -311,6 +312,9 @@ public class Servico extends Service {
         if(notificationManager != null) {
             notificationManager.cancelAll();
         }
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
 
         if(currentIndex >= 0) {
             unregisterReceiver(controlReceiver);
@@ -420,8 +424,10 @@ public class Servico extends Service {
             locSubtitle = "Audio Player";
         }
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // A new media session is created on each call, and its token goes to the media style.
-        MediaSessionCompat mediaSession = new MediaSessionCompat(this, "MediaNotification");
+        // One media session serves every call, and its token goes to the media style.
+        if (mediaSession == null) {
+            mediaSession = new MediaSessionCompat(this, "MediaNotification");
+        }
         mediaSession.setMetadata(
                 new MediaMetadataCompat.Builder()
                         .putString(MediaMetadataCompat.METADATA_KEY_TITLE, locTitle)
@@ -431,13 +437,13 @@ public class Servico extends Service {
         Bitmap imageBitmap = artwork;
         // Uses the bitmap from setArtwork when one was set, otherwise the logo resource.
         if (imageBitmap != null) {
-            hasArtwork = false;
+            hasArtwork = true;
         } else {
             imageBitmap = BitmapFactory.decodeResource(
                     this.getResources(),
                     R.drawable.logotipo
             );
-            hasArtwork = true;
+            hasArtwork = false;
         }
         NotificationCompat.Builder builderNotification = new NotificationCompat.Builder(this, channelID)
                 .setContentTitle(locTitle)

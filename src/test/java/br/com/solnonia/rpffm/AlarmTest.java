@@ -94,6 +94,7 @@ public class AlarmTest {
         Calendar cal = inMinutes(90);
         activate(date(cal), time(cal));
 
+        assertEquals("Alarme agendado com sucesso", ShadowToast.getTextOfLatestToast());
         assertEquals(cal.get(Calendar.DAY_OF_MONTH), prefs.getInt("alarm0", -1));
         assertEquals(cal.get(Calendar.MONTH), prefs.getInt("alarm1", -1));
         assertEquals(cal.get(Calendar.MINUTE), prefs.getInt("alarm4", -1));
@@ -113,6 +114,7 @@ public class AlarmTest {
 
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(alarms.getNextScheduledAlarm());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

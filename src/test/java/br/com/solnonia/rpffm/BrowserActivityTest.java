@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -25,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowserActivityTest {
     private static final String PAGE = "https://www.example.com/programacao";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<BrowserActivity> controller;
     private BrowserActivity activity;
     private WebView web;
     private ShadowWebView shadowWeb;
@@ -32,8 +34,9 @@ public class BrowserActivityTest {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(BrowserActivity.class,
-                new Intent(app, BrowserActivity.class).putExtra("BROWSER_URL", PAGE)).setup().get();
+        controller = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(app, BrowserActivity.class).putExtra("BROWSER_URL", PAGE)).setup();
+        activity = controller.get();
         web = activity.findViewById(R.id.webView1);
         shadowWeb = shadowOf(web);
         client = shadowWeb.getWebViewClient();
@@ -71,6 +74,10 @@ public class BrowserActivityTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         assertEquals(PAGE, shadowWeb.getLastLoadedUrl());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "rtsp://example.com/ao-vivo"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -84,8 +91,9 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void backWalksThePageHistoryThenCloses() {
+    public void backWalksThePageHistoryAlsoAfterTheScreenStoppedThenCloses() {
         shadowWeb.setCanGoBack(true);
+        controller.pause().stop().restart().start().resume();
         activity.onBackPressed();
         assertEquals(1, shadowWeb.getGoBackInvocations());
         assertFalse(activity.isFinishing());

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -119,6 +120,23 @@ public class MainActivityTest {
         assertTrue(ServiceHost.until(Servico::isPlaying));
         assertEquals("http://localhost:8000/radio1", ServiceHost.player().getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+    }
+
+    private int pollsQueued() {
+        int queued = 0;
+        for (Message m = ReflectionHelpers.getField(getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == activity.updateRunnable) queued++;
+        }
+        return queued;
+    }
+
+    @Test
+    public void pollingRunsAsOneChainAfterEachResume() {
+        launch();
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, pollsQueued());
     }
 
     @Test

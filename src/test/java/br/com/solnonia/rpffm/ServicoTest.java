@@ -23,6 +23,7 @@ import station.Station;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,17 +87,20 @@ public class ServicoTest {
     }
 
     @Test
-    public void albumRebuildsTheNotificationWithTheArtworkAndStopforegroundLeaves() {
+    public void albumRebuildsTheNotificationWithTheArtworkOnOneMediaSessionAndStopforegroundLeaves() {
+        Object session = shadow.getLastForegroundNotification().extras.get(Notification.EXTRA_MEDIA_SESSION);
+        assertNotNull(session);
         Bitmap cover = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         cover.eraseColor(Color.RED);
         Servico.setArtwork(cover);
         send("album");
         assertEquals(Color.RED, largeIcon().getPixel(0, 0));
-        assertFalse(Servico.hasArtwork());
+        assertTrue(Servico.hasArtwork());
+        assertEquals(session, shadow.getLastForegroundNotification().extras.get(Notification.EXTRA_MEDIA_SESSION));
         Servico.setArtwork(null);
         send("album");
         assertEquals(0xFF1E3A5F, largeIcon().getPixel(0, 0));
-        assertTrue(Servico.hasArtwork());
+        assertFalse(Servico.hasArtwork());
 
         send("stopforeground");
         assertTrue(shadow.isForegroundStopped());
