@@ -34,14 +34,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,7 +62,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -65,7 +76,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import x2.a_2;
 
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
    private Servico playerService;
    private ServiceConnection serviceConnection;
    private boolean serviceBound;
@@ -83,13 +94,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private static int audioSessionId = -1; //variavel para impedir de gerar um novo id cada vez que voltamos para activity
 
-  private final SessionManagerListener<com.google.android.gms.cast.framework.CastSession> sessionListener = new SessionListener();
+  private final SessionManagerListener<CastSession> sessionListener = new SessionListener();
   private CastStateListener castStateListener;
-  private final Executor executor = Executors.newSingleThreadExecutor();
+  private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
   private MediaInfo castMediaInfo;
-  private com.google.android.gms.cast.framework.CastContext castContext;
-  private com.google.android.gms.cast.framework.CastSession castSession;
+  private CastContext castContext;
+  private CastSession castSession;
   ArrayAdapter<CharSequence> radioAdapter;
 
     private String lastTrackText = "";
@@ -275,10 +286,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 
 
-    private class SessionListener implements SessionManagerListener<com.google.android.gms.cast.framework.CastSession> {
+    private class SessionListener implements SessionManagerListener<CastSession> {
 
     @Override
-    public void onSessionEnded(com.google.android.gms.cast.framework.CastSession session, int code) {
+    public void onSessionEnded(CastSession session, int code) {
         // The session is cleared only when it is the one being tracked.
         if (session == castSession) {
             castSession = null;
@@ -289,41 +300,41 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void onSessionEnding(com.google.android.gms.cast.framework.CastSession session) {
+    public void onSessionEnding(CastSession session) {
     }
 
     @Override
-    public void onSessionStartFailed(com.google.android.gms.cast.framework.CastSession session, int code) {
+    public void onSessionStartFailed(CastSession session, int code) {
     }
 
     @Override
-    public void onSessionResumed(com.google.android.gms.cast.framework.CastSession session, boolean wasSuspended) {
+    public void onSessionResumed(CastSession session, boolean wasSuspended) {
         castSession = session;
 
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onSessionResuming(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
+    public void onSessionResuming(CastSession session, String sessionId) {
     }
 
     @Override
-    public void onSessionResumeFailed(com.google.android.gms.cast.framework.CastSession session, int code) {
+    public void onSessionResumeFailed(CastSession session, int code) {
     }
 
     @Override
-    public void onSessionStarted(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
+    public void onSessionStarted(CastSession session, String sessionId) {
         castSession = session;
         updateCastSession(session);
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onSessionStarting(com.google.android.gms.cast.framework.CastSession session) {
+    public void onSessionStarting(CastSession session) {
     }
 
     @Override
-    public void onSessionSuspended(com.google.android.gms.cast.framework.CastSession session, int code) {
+    public void onSessionSuspended(CastSession session, int code) {
     }
 
 
@@ -331,7 +342,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     /**
      * A null session only refreshes the menu; media is loaded only when a session exists.
      */
-    private void updateCastSession(com.google.android.gms.cast.framework.CastSession session) {
+    private void updateCastSession(CastSession session) {
 
         castSession = session;
         // Obter o objeto de media da sessão atual
@@ -382,10 +393,10 @@ private void openSearchOnGoogle(View v) {
 private void decreaseVolume(View view) {
     // diminuir o som geral do celular
     // Obter o volume máximo
-    int maxVolume = audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     // Obter o volume atual
-    int iVolume = audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+    int iVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
     if (iVolume > 0) {
         // Retirar 10% do volume
@@ -405,10 +416,10 @@ private void decreaseVolume(View view) {
 private void increaseVolume(View view) {
     // aumentar o som geral do celular
     // Obter o volume máximo
-    int maxVolume = audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     // Obter o volume atual
-    int iVolume = audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+    int iVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
     if (iVolume < maxVolume) {
         // Adicionar 10% de volume
@@ -549,7 +560,7 @@ private void increaseVolume(View view) {
     private void restoreEqualizer(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String equalizer = preferences.getString("equalizer","{}");
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         w2.b_2 eq = gson.fromJson(equalizer, w2.b_2.class);
         a_2 equalizerModel = new a_2();
         equalizerModel.e(eq.d);
@@ -571,12 +582,12 @@ private void increaseVolume(View view) {
      */
     private void loadCastMedia() {
     if(castSession == null) return;
-        com.google.android.gms.cast.framework.media.RemoteMediaClient remoteClient = castSession.getRemoteMediaClient();
+        RemoteMediaClient remoteClient = castSession.getRemoteMediaClient();
 
     if (remoteClient == null) {
         return;
     }
-        remoteClient.registerCallback(new com.google.android.gms.cast.framework.media.RemoteMediaClient.Callback() {
+        remoteClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
             public void onStatusUpdated() {
                 remoteClient.unregisterCallback(this);
@@ -586,7 +597,7 @@ private void increaseVolume(View view) {
 
         try {
             buildMediaInfo();
-            remoteClient.load(new com.google.android.gms.cast.MediaLoadRequestData.Builder()
+            remoteClient.load(new MediaLoadRequestData.Builder()
                     .setMediaInfo(castMediaInfo)
                     .setAutoplay(Boolean.TRUE)
                     .build());
@@ -617,11 +628,11 @@ private void increaseVolume(View view) {
     mediaMetaData.putString("com.google.android.gms.cast.metadata.ARTIST", Servico.getSubtitle());
     mediaMetaData.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", 1);
 
-    mediaMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
+    mediaMetaData.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
     if(albumArtUrl.length() > 0)
-        mediaMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(albumArtUrl)));
+        mediaMetaData.addImage(new WebImage(Uri.parse(albumArtUrl)));
     else
-        mediaMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
+        mediaMetaData.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
 
     MediaMetadata videoMetaData = null;
     switch (items[1]) {
@@ -690,8 +701,8 @@ private void increaseVolume(View view) {
             videoMetaData.putString("com.google.android.gms.cast.metadata.TITLE", getResources().getString(R.string.descricao1));
             videoMetaData.putString("com.google.android.gms.cast.metadata.SUBTITLE", getResources().getString(R.string.descricao2));
 
-            videoMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
-            videoMetaData.addImage(new com.google.android.gms.common.images.WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
+            videoMetaData.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
+            videoMetaData.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
 
             castMediaInfo = new MediaInfo.Builder()
                     .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
@@ -758,7 +769,7 @@ private void increaseVolume(View view) {
             equalizerModel.c = x2.e_2.g.c();
             equalizerModel.a = x2.e_2.g.d();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             sp.edit().putString("equalizer", gson.toJson(equalizerModel)).apply();
         }
     }
@@ -1138,15 +1149,15 @@ private void increaseVolume(View view) {
         } else if (id == R.id.nav_share) {
             // The share text is built from the package id.
             String appPackageName = getApplicationContext().getPackageName();
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             String shareSub = getString(R.string.app_name);
 
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
             String leadParte = "\nRecomendado - https://play.google.com/store/apps/details?id=";
             String trailParte = "\n\n";
             String shareBody = leadParte + appPackageName + trailParte;
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 
             shareIntent = Intent.createChooser(shareIntent, "Compartilhar app via...");
             startActivity(shareIntent);
@@ -1206,7 +1217,7 @@ private void increaseVolume(View view) {
         try{
             // On failure castContext stays null, and each later use of the field checks for null
             // first.
-            castContext = (com.google.android.gms.cast.framework.CastContext)  com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
+            castContext = CastContext.getSharedInstance(this, executor).getResult();
         }
         catch (IllegalStateException e) {
             Log.d("branco:MainActivity", "Erro iniciando o contexto no onResume, erro0: " + e.getMessage());
@@ -1351,7 +1362,7 @@ private void increaseVolume(View view) {
 
         // Aqui esta o eevento para o drawer do menu
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.addDrawerListener(toggle);
@@ -1403,10 +1414,10 @@ private void increaseVolume(View view) {
         getMenuInflater().inflate(R.menu.main, menu);
 
         // Botão da barra de ação de conectar ao Cast
-                com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
+                CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
 
         MenuItem bufferMenu = menu.findItem(R.id.action_buffer);
-        bufferMenu.setIcon(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_menu_equalizador));
+        bufferMenu.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_menu_equalizador));
         bufferMenu.setTitle(R.string.eq);
         // The station is read when the menu is built; invalidateOptionsMenu rebuilds it.
         if (radioUrls[currentRadioIndex].contains("@VIDEO"))
@@ -1426,13 +1437,13 @@ private void increaseVolume(View view) {
         // Remover a sessão do cast chrome caso ainda estiver ativo
         if(castContext != null) {
             castContext.removeCastStateListener(castStateListener);
-            castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         castContext = null;
 
         // Desconectar a conexão com o serviço iniciando e destruindo o objeto de conexão
         unbindPlaybackService();
-        ((java.util.concurrent.ExecutorService) executor).shutdown();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -1446,7 +1457,7 @@ private void increaseVolume(View view) {
             // Remover a sessão do cast chrome caso ainda estiver ativo
             if(castContext != null) {
                 castContext.removeCastStateListener(castStateListener);
-                castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
+                castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
             }
             castContext = null;
 
@@ -1461,13 +1472,13 @@ private void increaseVolume(View view) {
                 tmpMSG = "Equalizador disponivel somente para rádios";
             }
             else if(Servico.getPlayerIndex() > -1) {
-                androidx.fragment.app.DialogFragment equalizerDialog = com.bullhead.equalizer.a_2.v2()
+                DialogFragment equalizerDialog = com.bullhead.equalizer.a_2.v2()
                         .e(audioSessionId) //required
-                        .g(androidx.core.content.ContextCompat.getColor(this, R.color.EQprimaryColor)) //int or resourceid
-                        .f(androidx.core.content.ContextCompat.getColor(this, R.color.EQtextColor)) //int or resourceId
-                        .a(androidx.core.content.ContextCompat.getColor(this, R.color.EQplayingCardColor)) //int or resourceId
-                        .c(androidx.core.content.ContextCompat.getColor(this, R.color.EQprimaryDarkColor)) //int or resourceId
-                        .d(androidx.core.content.ContextCompat.getColor(this, R.color.EQsecondaryColor)) //int or resourceId
+                        .g(ContextCompat.getColor(this, R.color.EQprimaryColor)) //int or resourceid
+                        .f(ContextCompat.getColor(this, R.color.EQtextColor)) //int or resourceId
+                        .a(ContextCompat.getColor(this, R.color.EQplayingCardColor)) //int or resourceId
+                        .c(ContextCompat.getColor(this, R.color.EQprimaryDarkColor)) //int or resourceId
+                        .d(ContextCompat.getColor(this, R.color.EQsecondaryColor)) //int or resourceId
                         .b(); //required
                 equalizerDialog.setCancelable(false);
                 equalizerDialog.show(getSupportFragmentManager(), "eq");
@@ -1493,7 +1504,7 @@ private void increaseVolume(View view) {
     protected void onPause() {
         if(castContext != null) {
             castContext.removeCastStateListener(castStateListener);
-            castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         super.onPause();
     }
@@ -1512,7 +1523,7 @@ private void increaseVolume(View view) {
         AutoCompleteTextView radioDropdown = findViewById(R.id.autoCompleteTextView);
         radioDropdown.setAdapter(radioAdapter);
         try {
-            castContext = (com.google.android.gms.cast.framework.CastContext)  com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
+            castContext = CastContext.getSharedInstance(this, executor).getResult();
         }
         catch (IllegalStateException e) {
              Log.d("branco:PlayerActivity", "Erro iniciando o contexto no onResume, erro2: " + e.getMessage());
@@ -1522,10 +1533,10 @@ private void increaseVolume(View view) {
 
         if(castContext != null) {
             castContext.addCastStateListener(castStateListener);
-            castContext.getSessionManager().addSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
             // Adopts the current session when none has been tracked yet.
             if (castSession == null) {
-                castSession = ((com.google.android.gms.cast.framework.CastContext) com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult())
+                castSession = CastContext.getSharedInstance(this, executor).getResult()
                         .getSessionManager().getCurrentCastSession();
             }
         }

@@ -23,9 +23,10 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
+import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.MediaItem;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -35,7 +36,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.google.android.gms.cast.MediaMetadata;
 
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.common.images.WebImage;
 
 /**
  * Plays the stream picked by index from radiosUrls_array in an embedded player, and offers
@@ -46,8 +52,8 @@ public class PlayerActivity extends AppCompatActivity {
     private PlayerView playerView;
     private ExoPlayer player;
 
-    private com.google.android.gms.cast.framework.CastContext castContext;
-    private com.google.android.gms.cast.framework.CastSession castSession;
+    private CastContext castContext;
+    private CastSession castSession;
     private MediaInfo mediaInfo;
     private MenuItem mediaRouteItem;
     private CastStateListener castStateListener;
@@ -55,25 +61,25 @@ public class PlayerActivity extends AppCompatActivity {
     /**
      * Lida com alterações na sessão de transmissão (conexão, desconexão).
      */
-    private class SessionListener implements com.google.android.gms.cast.framework.SessionManagerListener<com.google.android.gms.cast.framework.CastSession>  {
+    private class SessionListener implements SessionManagerListener<CastSession>  {
         @Override
-        public void onSessionResumed(com.google.android.gms.cast.framework.CastSession session, boolean wasSuspended) {
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
             // Keeps the reported session as the target for loadCastMedia. Rebuilding the menu lets
             // the cast item reflect the change.
             castSession = session;
             invalidateOptionsMenu();
         }
         @Override
-        public void onSessionEnding(com.google.android.gms.cast.framework.CastSession session) {
+        public void onSessionEnding(CastSession session) {
         }
         @Override
-        public void onSessionResumeFailed(com.google.android.gms.cast.framework.CastSession session, int error) {
+        public void onSessionResumeFailed(CastSession session, int error) {
         }
         @Override
-        public void onSessionResuming(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
+        public void onSessionResuming(CastSession session, String sessionId) {
         }
         @Override
-        public void onSessionStarted(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             castSession = session;
             // Unlike b, this path also sends the stream to the session at once, through
             // updateSession.
@@ -81,10 +87,10 @@ public class PlayerActivity extends AppCompatActivity {
             invalidateOptionsMenu();
         }
         @Override
-        public void onSessionStarting(com.google.android.gms.cast.framework.CastSession session) {
+        public void onSessionStarting(CastSession session) {
         }
         @Override
-        public void onSessionEnded(com.google.android.gms.cast.framework.CastSession session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             // Clears the field only when it holds this same session, so a late callback for
             // another session leaves the current one in place.
             if (session == castSession) {
@@ -93,16 +99,16 @@ public class PlayerActivity extends AppCompatActivity {
             invalidateOptionsMenu(); // Atualiza o menu na UI
         }
         @Override
-        public void onSessionStartFailed(com.google.android.gms.cast.framework.CastSession session, int op) {
+        public void onSessionStartFailed(CastSession session, int op) {
         }
         @Override
-        public void onSessionSuspended(com.google.android.gms.cast.framework.CastSession session, int op) {
+        public void onSessionSuspended(CastSession session, int op) {
         }
         /**
          * mediaInfo is set in onCreate, so from then on this always autoplays. The early return
          * skips the menu refresh, but h refreshes the menu right after this returns.
          */
-        private void updateSession(com.google.android.gms.cast.framework.CastSession session) {
+        private void updateSession(CastSession session) {
             castSession = session;
             if (mediaInfo != null) {
                 loadCastMedia(true);  // Auto play
@@ -115,7 +121,7 @@ public class PlayerActivity extends AppCompatActivity {
      * One instance, so the object passed in onResume is the same one passed in onPause, onDestroy
      * and onOptionsItemSelected.
      */
-    private final com.google.android.gms.cast.framework.SessionManagerListener<com.google.android.gms.cast.framework.CastSession> sessionListener = new SessionListener();
+    private final SessionManagerListener<CastSession> sessionListener = new SessionListener();
 
     /**
      * Carrega o mediaInfo no dispositivo conectado
@@ -147,7 +153,7 @@ public class PlayerActivity extends AppCompatActivity {
     /**
      * Single thread passed to the cast context lookup in both onCreate and onResume.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Starts false, matching the portrait layout with the 200dp player.
      */
@@ -218,7 +224,7 @@ public class PlayerActivity extends AppCompatActivity {
         // A failed lookup is logged and leaves castContext null, and every later cast step checks
         // for null. The first catch differs only in its log text.
         try {
-            castContext = com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
+            castContext = CastContext.getSharedInstance(this, executor).getResult();
         } catch (IllegalStateException ex){
             Log.d("PlayerActivity","Erro iniciando o contexto no onCreate, erro0: " + ex.getMessage());
         } catch (RuntimeException ex){
@@ -246,11 +252,11 @@ public class PlayerActivity extends AppCompatActivity {
                 getResources().getString(R.string.descricao2));
         // Two images are added in order, the large one first and then the small one.
         movieMetadata.addImage(
-                new com.google.android.gms.common.images.WebImage(
+                new WebImage(
                         Uri.parse(getString(R.string.imagemCastGrande))
                 ));
         movieMetadata.addImage(
-                new com.google.android.gms.common.images.WebImage(
+                new WebImage(
                         Uri.parse(getString(R.string.imagemCastPequena))
                 ));
 
@@ -344,7 +350,7 @@ public class PlayerActivity extends AppCompatActivity {
         });
         // Fim do codigo gerenciamento do fullscreen player
 
-        androidx.media3.common.AudioAttributes audioAttributes = new androidx.media3.common.AudioAttributes.Builder()
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .build();
         player.setAudioAttributes(audioAttributes, true);
         player.setMediaItem(MediaItem.fromUri(seleciona[0]));
@@ -357,7 +363,7 @@ public class PlayerActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.main, menu);
         // The route item is kept in a field. Returning true makes the menu show.
-        mediaRouteItem = com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(
+        mediaRouteItem = CastButtonFactory.setUpMediaRouteButton(
                 getApplicationContext(),
                 menu,
                 R.id.media_route_menu_item);
@@ -377,10 +383,10 @@ public class PlayerActivity extends AppCompatActivity {
         // afterwards.
         if (castContext != null) {
             castContext.removeCastStateListener(castStateListener);
-            castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         castContext = null;
-        ((java.util.concurrent.ExecutorService) executor).shutdown();
+        executor.shutdown();
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -402,7 +408,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
             if (castContext != null) {
                 castContext.removeCastStateListener(castStateListener);
-                castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
+                castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
             }
             // Nulled so the check in onDestroy skips a second teardown.
             castContext = null;
@@ -418,7 +424,7 @@ public class PlayerActivity extends AppCompatActivity {
         // activity is in the foreground.
         if (castContext != null) {
             castContext.removeCastStateListener(castStateListener);
-            castContext.getSessionManager().removeSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         if (player != null) {
             player.pause();
@@ -431,7 +437,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Fetched again on every resume. If the lookup throws, castContext keeps whatever value it
         // had before.
         try {
-            castContext = com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
+            castContext = CastContext.getSharedInstance(this, executor).getResult();
         } catch(IllegalStateException ex){
             Log.d("PlayerActivity","Erro iniciando o contexto no onResume, erro2: " + ex.getMessage());
         } catch (RuntimeException ex){
@@ -439,11 +445,11 @@ public class PlayerActivity extends AppCompatActivity {
         }
         if (castContext != null) {
             castContext.addCastStateListener(castStateListener);
-            castContext.getSessionManager().addSessionManagerListener(sessionListener, com.google.android.gms.cast.framework.CastSession.class);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
             // Fills castSession only when it is empty; a session already reported by the listener
             // is kept.
             if (castSession == null) {
-                com.google.android.gms.cast.framework.CastContext boot = com.google.android.gms.cast.framework.CastContext.getSharedInstance(this, executor).getResult();
+                CastContext boot = CastContext.getSharedInstance(this, executor).getResult();
                 castSession = boot.getSessionManager().getCurrentCastSession();
             }
         }
