@@ -47,6 +47,7 @@ import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 import com.google.android.material.navigation.NavigationView;
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (serviceIntent != null) {
                                 serviceIntent.setAction("br.com.solnonia.rpffm.action.album");
 
-                                if (Build.VERSION.SDK_INT >= 26)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     startForegroundService(serviceIntent);
                                 else
                                     startService(serviceIntent);
@@ -367,13 +368,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // From API 26 a service started with startForegroundService must call startForeground
         // shortly afterwards. Every action sent to Servico uses this same branch.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(serviceIntent);
         else
             startService(serviceIntent);
     }
 private static void onCastStateChanged(int state){
-    if (state != 1) {
+    if (state != CastState.NO_DEVICES_AVAILABLE) {
         Log.d("branco:PlayerActivity","Dispositivo cast encontrado");
     }
 }
@@ -622,11 +623,11 @@ private void increaseVolume(View view) {
         return;
     }
     // Tipo 3: faixa de música
-    MediaMetadata mediaMetaData = new MediaMetadata(3);
-    mediaMetaData.putString("com.google.android.gms.cast.metadata.TITLE", getString(R.string.app_name));
-    mediaMetaData.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", Servico.getTitle());
-    mediaMetaData.putString("com.google.android.gms.cast.metadata.ARTIST", Servico.getSubtitle());
-    mediaMetaData.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", 1);
+    MediaMetadata mediaMetaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+    mediaMetaData.putString(MediaMetadata.KEY_TITLE, getString(R.string.app_name));
+    mediaMetaData.putString(MediaMetadata.KEY_ALBUM_TITLE, Servico.getTitle());
+    mediaMetaData.putString(MediaMetadata.KEY_ARTIST, Servico.getSubtitle());
+    mediaMetaData.putInt(MediaMetadata.KEY_TRACK_NUMBER, 1);
 
     mediaMetaData.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
     if(albumArtUrl.length() > 0)
@@ -641,7 +642,7 @@ private void increaseVolume(View view) {
                     .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                     .setContentType("application/x-mpegurl")
                     .setHlsSegmentFormat("aac")
-                    .setStreamDuration(-1L)
+                    .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                     .setMetadata(mediaMetaData)
                     .setContentUrl(items[0])
                     .build();
@@ -651,7 +652,7 @@ private void increaseVolume(View view) {
                     .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                     .setContentType("application/x-mpegurl")
                     .setHlsSegmentFormat("mp3")
-                    .setStreamDuration(-1L)
+                    .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                     .setMetadata(mediaMetaData)
                     .setContentUrl(items[0])
                     .build();
@@ -660,7 +661,7 @@ private void increaseVolume(View view) {
             castMediaInfo = new MediaInfo.Builder()
                     .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                     .setContentType("audio/mp3")
-                    .setStreamDuration(-1L)
+                    .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                     .setMetadata(mediaMetaData)
                     .setContentUrl(items[0] + ";")
                     .build();
@@ -669,7 +670,7 @@ private void increaseVolume(View view) {
             castMediaInfo = new MediaInfo.Builder()
                     .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                     .setContentType("audio/mp4")
-                    .setStreamDuration(-1L)
+                    .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                     .setMetadata(mediaMetaData)
                     .setContentUrl(items[0] + ";")
                     .build();
@@ -678,7 +679,7 @@ private void increaseVolume(View view) {
             castMediaInfo = new MediaInfo.Builder()
                     .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                     .setContentType("audio/mp4")
-                    .setStreamDuration(-1L)
+                    .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                     .setMetadata(mediaMetaData)
                     .setContentUrl(items[0])
                     .build();
@@ -687,7 +688,7 @@ private void increaseVolume(View view) {
             castMediaInfo = new MediaInfo.Builder()
                     .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                     .setContentType("audio/mp3")
-                    .setStreamDuration(-1L)
+                    .setStreamDuration(MediaInfo.UNKNOWN_DURATION)
                     .setMetadata(mediaMetaData)
                     .setContentUrl(items[0])
                     .build();
@@ -696,10 +697,10 @@ private void increaseVolume(View view) {
         // Video entries use their own metadata built from the description strings, not the current
         // track.
         case "VIDEO":
-            videoMetaData = new MediaMetadata(1);
+            videoMetaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
-            videoMetaData.putString("com.google.android.gms.cast.metadata.TITLE", getResources().getString(R.string.descricao1));
-            videoMetaData.putString("com.google.android.gms.cast.metadata.SUBTITLE", getResources().getString(R.string.descricao2));
+            videoMetaData.putString(MediaMetadata.KEY_TITLE, getResources().getString(R.string.descricao1));
+            videoMetaData.putString(MediaMetadata.KEY_SUBTITLE, getResources().getString(R.string.descricao2));
 
             videoMetaData.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastGrande))));
             videoMetaData.addImage(new WebImage(Uri.parse(getString(R.string.imagemCastPequena))));
@@ -736,7 +737,7 @@ private void increaseVolume(View view) {
             // Pedir ao serviço para parar a radio
             serviceIntent.setAction("br.com.solnonia.rpffm.action.pararradio");
 
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(serviceIntent);
             else
                 startService(serviceIntent);
@@ -750,7 +751,7 @@ private void increaseVolume(View view) {
         // Pedir ao serviço para sair do primeiro plano
         if (serviceIntent != null) {
             serviceIntent.setAction("br.com.solnonia.rpffm.action.stopforeground");
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(serviceIntent);
             else
                 startService(serviceIntent);
@@ -784,7 +785,7 @@ private void increaseVolume(View view) {
             // Mudar para o serviço e tocar na URL especificada
             serviceIntent.setAction("br.com.solnonia.rpffm.action.trocarradio");
 
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(serviceIntent);
             else
                 startService(serviceIntent);
@@ -798,7 +799,7 @@ private void increaseVolume(View view) {
                 // Mudar para o serviço e tocar na URL especificada
                 serviceIntent.setAction("br.com.solnonia.rpffm.action.trocarradio");
 
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     startForegroundService(serviceIntent);
                 else
                     startService(serviceIntent);
@@ -848,7 +849,7 @@ private void increaseVolume(View view) {
                 if (serviceIntent != null) {
                     serviceIntent.setAction("br.com.solnonia.rpffm.action.album");
 
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         startForegroundService(serviceIntent);
                     else
                         startService(serviceIntent);
@@ -1080,7 +1081,7 @@ private void increaseVolume(View view) {
     int keyCode = event.getKeyCode();
 
     // Verificar o envio do play pause
-    if (79 == keyCode && event.getAction() == KeyEvent.ACTION_UP)  {
+    if (KeyEvent.KEYCODE_HEADSETHOOK == keyCode && event.getAction() == KeyEvent.ACTION_UP)  {
         // Esse botão normalmente fica em todos os dispositivos bluethoot
         if (currentRadioIndex >= 0 && Servico.isPlaying()) {
             stopRadio();
@@ -1096,7 +1097,7 @@ private void increaseVolume(View view) {
             playIcon = R.drawable.btn_stop;
         }
         handled = true;
-    } else if (85 == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
+    } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
         // Esse botão não é padrão em todos Bluetoots, mas está incluido
         if (currentRadioIndex >= 0 && Servico.isPlaying()) {
             stopRadio();
@@ -1607,7 +1608,7 @@ private void increaseVolume(View view) {
     }
     //--
     private void saveRadioType(int index) {
-        SharedPreferences preferencias = getApplicationContext().getSharedPreferences("tiporadio", 0);
+        SharedPreferences preferencias = getApplicationContext().getSharedPreferences("tiporadio", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencias.edit();
         editor.putInt("tipoSelecionado",index);
         // apply writes asynchronously; the toast appears on every save.

@@ -25,6 +25,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.RepeatModeUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,6 +40,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.common.images.WebImage;
@@ -164,7 +166,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private int getSavedBufferSelection() {
         return getApplicationContext()
-                .getSharedPreferences("tiporadio", 0)
+                .getSharedPreferences("tiporadio", MODE_PRIVATE)
                 .getInt("bufferSelecionado", -1);
     }
     /**
@@ -173,7 +175,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void saveBufferSelection(int lastSelection) {
         getApplicationContext()
-                .getSharedPreferences("tiporadio", 0)
+                .getSharedPreferences("tiporadio", MODE_PRIVATE)
                 .edit()
                 .putInt("bufferSelecionado", lastSelection)
                 .apply();
@@ -215,9 +217,9 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        // Only logs; a state value of 1 is the one case that is not logged.
+        // Only logs; NO_DEVICES_AVAILABLE is the one state that is not logged.
         castStateListener = c -> {
-            if (c != 1) {
+            if (c != CastState.NO_DEVICES_AVAILABLE) {
                 Log.d("PlayerActivity","Nenhum dispositivo cast encontrado");
             }
         };
@@ -243,12 +245,12 @@ public class PlayerActivity extends AppCompatActivity {
         String[] seleciona = favoritePathList[position].split("@");
 
         // Cria o metadado para o Google Cast
-        MediaMetadata movieMetadata = new MediaMetadata(1);
+        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
-        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE",
+        movieMetadata.putString(MediaMetadata.KEY_TITLE,
                 getResources().getString(R.string.descricao1));
 
-        movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE",
+        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE,
                 getResources().getString(R.string.descricao2));
         // Two images are added in order, the large one first and then the small one.
         movieMetadata.addImage(
@@ -276,9 +278,9 @@ public class PlayerActivity extends AppCompatActivity {
         playerView.setShowRewindButton(false);
         playerView.setShowNextButton(false);
         playerView.setShowPreviousButton(false);
-        // 0 offers no repeat modes. The position and duration below are hidden as well, since the
+        // No repeat modes are offered. The position and duration below are hidden as well, since the
         // stream is live.
-        playerView.setRepeatToggleModes(0);
+        playerView.setRepeatToggleModes(RepeatModeUtil.REPEAT_TOGGLE_MODE_NONE);
         TextView currentPositionTextView = playerView.findViewById(R.id.exo_position);
         currentPositionTextView.setVisibility(View.INVISIBLE);
         TextView totalDurationTextView = playerView.findViewById(R.id.exo_duration);
@@ -318,7 +320,7 @@ public class PlayerActivity extends AppCompatActivity {
         fullScreenButton.setOnClickListener(v -> {
             if (fullscreen) {
                 fullScreenButton.setImageDrawable(ContextCompat.getDrawable(PlayerActivity.this, R.drawable.ic_fullscreen_expand));
-                getWindow().getDecorView().setSystemUiVisibility(0);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().show();
                 }
@@ -331,8 +333,8 @@ public class PlayerActivity extends AppCompatActivity {
                 fullscreen = false;
             } else {
                 fullScreenButton.setImageDrawable(ContextCompat.getDrawable(PlayerActivity.this, R.drawable.ic_fullscreen_shrink));
-                // Sticky immersive mode hides the status and navigation bars. Setting the flag
-                // back to 0 in the other branch restores them.
+                // Sticky immersive mode hides the status and navigation bars. Setting
+                // SYSTEM_UI_FLAG_VISIBLE in the other branch restores them.
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 

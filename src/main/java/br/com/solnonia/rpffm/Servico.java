@@ -279,7 +279,7 @@ public class Servico extends Service {
      * "tiporadio" file as PlayerActivity's buffer key.
      */
     private int getSavedStationIndex() {
-        SharedPreferences pref = getSharedPreferences("tiporadio", 0);
+        SharedPreferences pref = getSharedPreferences("tiporadio", MODE_PRIVATE);
         int index = pref.getInt("tipoSelecionado", -1);
         if (index < 0) {
             index = 0;
