@@ -29,15 +29,15 @@ public class AlarmDeviceBootReceiver extends BroadcastReceiver {
     private int[] loadAlarm(Context context) {
         SharedPreferences mPrefs = context.getSharedPreferences("tiporadio", Context.MODE_PRIVATE);
 
-        int tmp[] = new int[5];
+        int[] alarm = new int[5];
         for (int i = 0; i < 5; i++)
-            tmp[i] = -1;
+            alarm[i] = -1;
 
 
         for (int i = 0; i < 5; i++) {
-            tmp[i] = mPrefs.getInt("alarm" + i, tmp[i]);
+            alarm[i] = mPrefs.getInt("alarm" + i, alarm[i]);
         }
-        return tmp;
+        return alarm;
     }
 
     @Override

@@ -203,11 +203,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                     // só atualizar uma vez, evitar piscar constante mesmo quando não ha nenhuma mudança a ser feita
-                    String strFaixa = Servico.getTitle();
-                    String strCantor = Servico.getSubtitle();
+                    String strCantor = Servico.getTitle();
+                    String strFaixa = Servico.getSubtitle();
                     // Example: title "A" and subtitle "B" give "A - B". If either part is empty
                     // there is no separator, giving "A" or "B".
-                    String strTextoBase = strFaixa + (strFaixa.length() > 0 && strCantor.length() > 0 ? " - " : "") + strCantor;
+                    String strTextoBase = strCantor + (strCantor.length() > 0 && strFaixa.length() > 0 ? " - " : "") + strFaixa;
                     // The label is only written when the combined text differs from what was last
                     // shown, which avoids redrawing the same text ten times a second.
                     if ((ticks >= 20) && (!strTextoBase.equals(lastTrackText))) {
@@ -232,23 +232,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // own.
                         if (!centovaAlbum) {
 
-                            String tmpUrl = "";
+                            String lastFmUrl = "";
                             try {
-                                tmpUrl = "http://ws.audioscrobbler.com/2.0/" +
+                                lastFmUrl = "http://ws.audioscrobbler.com/2.0/" +
                                         "?method=track.getInfo" +
                                         "&api_key=" + "YOUR_LASTFM_API_KEY" +
-                                        "&artist=" + URLEncoder.encode(strFaixa, "utf-8") +
-                                        "&track=" + URLEncoder.encode(strCantor, "utf-8") +
+                                        "&artist=" + URLEncoder.encode(strCantor, "utf-8") +
+                                        "&track=" + URLEncoder.encode(strFaixa, "utf-8") +
                                         "&format=json";
                             } catch (Exception Ex) {
                                 albumArtView = findViewById(R.id.imgAlbumArt);
                                 albumArtView.setImageResource(R.drawable.albumart);
                             }
 
-                            // tmpUrl stays empty only if the encoding above threw. In that case no
-                            // request is sent and the default art was already set.
-                            if (tmpUrl.length() > 0) {
-                                new LastFmTrackLoader().execute(tmpUrl);
+                            // lastFmUrl stays empty only if the encoding above threw. In that case
+                            // no request is sent and the default art was already set.
+                            if (lastFmUrl.length() > 0) {
+                                new LastFmTrackLoader().execute(lastFmUrl);
                             }
                         }
                         ticks = 0;
@@ -530,7 +530,7 @@ private void increaseVolume(View view) {
      * comparing against playIcon.
      */
     private void onPlayPauseClick(View v) {
-        int tmpResource = 0;
+        int iconResource = 0;
         if(playerService == null) {
             showToast("Ocorreu um erro ao carregar essa radio, toque em reiniciar o aplicativo");
             return;
@@ -543,14 +543,14 @@ private void increaseVolume(View view) {
        else {
            if (Servico.isPlaying()) {
                stopRadio();
-               tmpResource = R.drawable.btn_play;
+               iconResource = R.drawable.btn_play;
            } else {
                switchRadio();
-               tmpResource = R.drawable.btn_stop;
+               iconResource = R.drawable.btn_stop;
            }
            // Atualizar a imagem para parar o play
-           playPauseButton.setImageResource(tmpResource);
-           playIcon = tmpResource;
+           playPauseButton.setImageResource(iconResource);
+           playIcon = iconResource;
        }
     }
 
@@ -918,9 +918,9 @@ private void increaseVolume(View view) {
                 //loop para achar a imagem de tamanho 300
 
                 for(int i=0; i<imagens.length();i++){
-                    String sizeType = imagens.getJSONObject(i).getString("#text");
-                    if(sizeType.contains("300x300")) {
-                        albumArtUrl = sizeType;
+                    String imageUrl = imagens.getJSONObject(i).getString("#text");
+                    if(imageUrl.contains("300x300")) {
+                        albumArtUrl = imageUrl;
                         new AlbumArtLoader().execute(albumArtUrl,"albumArt");
                         break;
                     }
@@ -1271,17 +1271,17 @@ private void increaseVolume(View view) {
         albumArtView = findViewById(R.id.imgAlbumArt);
 
         // Crier o evento do click na imagem
-        ImageView volumeView = findViewById(R.id.imgVolumeMenos);
-        volumeView.setOnClickListener(v -> decreaseVolume(v));
-        volumeView = findViewById(R.id.imgVolumeMais);
-        volumeView.setOnClickListener(v -> increaseVolume(v));
+        ImageView buttonView = findViewById(R.id.imgVolumeMenos);
+        buttonView.setOnClickListener(v -> decreaseVolume(v));
+        buttonView = findViewById(R.id.imgVolumeMais);
+        buttonView.setOnClickListener(v -> increaseVolume(v));
 
-        volumeView = findViewById(R.id.imgWhatsapp);
-        volumeView.setOnClickListener(v -> openWhatsApp(v));
+        buttonView = findViewById(R.id.imgWhatsapp);
+        buttonView.setOnClickListener(v -> openWhatsApp(v));
 
-        volumeView = findViewById(R.id.imgWww);
+        buttonView = findViewById(R.id.imgWww);
         final String siteUrl = getString(R.string.httpDaRadio);
-        volumeView.setOnClickListener(new View.OnClickListener() {
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl));
@@ -1289,9 +1289,9 @@ private void increaseVolume(View view) {
             }
         });
 
-        volumeView = findViewById(R.id.promocoes);
+        buttonView = findViewById(R.id.promocoes);
         final String url = getString(R.string.promoURL);
-        volumeView.setOnClickListener(new View.OnClickListener() {
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((url)));
@@ -1299,9 +1299,9 @@ private void increaseVolume(View view) {
             }
         });
 
-        volumeView = findViewById(R.id.imgFacebook);
+        buttonView = findViewById(R.id.imgFacebook);
         final String url_facebook = getString(R.string.url_facebook);
-        volumeView.setOnClickListener(new View.OnClickListener() {
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -1319,9 +1319,9 @@ private void increaseVolume(View view) {
             }
         });
 
-        volumeView = findViewById(R.id.imgYoutube);
+        buttonView = findViewById(R.id.imgYoutube);
         final String url_youtube = getString(R.string.url_youtube);
-        volumeView.setOnClickListener(new View.OnClickListener() {
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -1335,9 +1335,9 @@ private void increaseVolume(View view) {
             }
         });
 
-        volumeView = findViewById(R.id.imgInstagram);
+        buttonView = findViewById(R.id.imgInstagram);
         final String url_instagram = getString(R.string.url_instagram);
-        volumeView.setOnClickListener(new View.OnClickListener() {
+        buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The username is the text after the last "/". For example, ".../someuser" gives
@@ -1467,10 +1467,10 @@ private void increaseVolume(View view) {
             break;
         case R.id.action_buffer:
             // show eq
-            String tmpMSG = "";
+            String toastMessage = "";
 
             if (radioUrls[currentRadioIndex].contains("@VIDEO")) {
-                tmpMSG = "Equalizador disponivel somente para rádios";
+                toastMessage = "Equalizador disponivel somente para rádios";
             }
             else if(Servico.getPlayerIndex() > -1) {
                 DialogFragment equalizerDialog = com.bullhead.equalizer.a_2.v2()
@@ -1483,10 +1483,10 @@ private void increaseVolume(View view) {
                         .b(); //required
                 equalizerDialog.setCancelable(false);
                 equalizerDialog.show(getSupportFragmentManager(), "eq");
-            } else tmpMSG = "Uma música deverá estar tocando para ativar o equalizador";
+            } else toastMessage = "Uma música deverá estar tocando para ativar o equalizador";
 
-            if(tmpMSG.length() > 0)
-                showToast(tmpMSG);
+            if(toastMessage.length() > 0)
+                showToast(toastMessage);
 
             return true;
 

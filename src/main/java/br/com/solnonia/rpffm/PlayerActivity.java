@@ -83,8 +83,8 @@ public class PlayerActivity extends AppCompatActivity {
         @Override
         public void onSessionStarted(CastSession session, String sessionId) {
             castSession = session;
-            // Unlike b, this path also sends the stream to the session at once, through
-            // updateSession.
+            // Unlike onSessionResumed, this path also sends the stream to the session at once,
+            // through updateSession.
             updateSession(session);
             invalidateOptionsMenu();
         }
@@ -101,14 +101,15 @@ public class PlayerActivity extends AppCompatActivity {
             invalidateOptionsMenu(); // Atualiza o menu na UI
         }
         @Override
-        public void onSessionStartFailed(CastSession session, int op) {
+        public void onSessionStartFailed(CastSession session, int error) {
         }
         @Override
-        public void onSessionSuspended(CastSession session, int op) {
+        public void onSessionSuspended(CastSession session, int reason) {
         }
         /**
          * mediaInfo is set in onCreate, so from then on this always autoplays. The early return
-         * skips the menu refresh, but h refreshes the menu right after this returns.
+         * skips the menu refresh, but onSessionStarted refreshes the menu right after this
+         * returns.
          */
         private void updateSession(CastSession session) {
             castSession = session;
@@ -137,8 +138,8 @@ public class PlayerActivity extends AppCompatActivity {
         if (remoteMediaClient == null) {
             return;// sem conexão remota de mídia
         }
-        // The callback is attached before load is called, and inside g it passes itself back to
-        // the same client.
+        // The callback is attached before load is called, and inside onStatusUpdated it passes
+        // itself back to the same client.
         remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
             public void onStatusUpdated() {
@@ -218,8 +219,8 @@ public class PlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         // Only logs; NO_DEVICES_AVAILABLE is the one state that is not logged.
-        castStateListener = c -> {
-            if (c != CastState.NO_DEVICES_AVAILABLE) {
+        castStateListener = state -> {
+            if (state != CastState.NO_DEVICES_AVAILABLE) {
                 Log.d("PlayerActivity","Nenhum dispositivo cast encontrado");
             }
         };
@@ -233,7 +234,7 @@ public class PlayerActivity extends AppCompatActivity {
             Log.d("PlayerActivity","Erro iniciando o contexto no onCreate, erro1: " + ex.getMessage());
         }
 
-        String[] favoritePathList = this.getResources()
+        String[] radioUrls = this.getResources()
                 .getStringArray(R.array.radiosUrls_array);
 
         // The extra holds a decimal index into radiosUrls_array, not a URL. A missing or
@@ -242,7 +243,7 @@ public class PlayerActivity extends AppCompatActivity {
         int position = Integer.parseInt(getIntent().getStringExtra("BROWSER_URL"));
 
         // Entries look like "<url>@VIDEO". Only part 0, the URL, is used here and for casting.
-        String[] seleciona = favoritePathList[position].split("@");
+        String[] items = radioUrls[position].split("@");
 
         // Cria o metadado para o Google Cast
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
@@ -267,7 +268,7 @@ public class PlayerActivity extends AppCompatActivity {
                 .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                 .setContentType("application/x-mpegURL")
                 .setMetadata(movieMetadata)
-                .setContentUrl(seleciona[0])
+                .setContentUrl(items[0])
                 .build();
 
         playerView = findViewById(R.id.player_view);
@@ -355,7 +356,7 @@ public class PlayerActivity extends AppCompatActivity {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .build();
         player.setAudioAttributes(audioAttributes, true);
-        player.setMediaItem(MediaItem.fromUri(seleciona[0]));
+        player.setMediaItem(MediaItem.fromUri(items[0]));
         player.prepare();
         player.play();
     }

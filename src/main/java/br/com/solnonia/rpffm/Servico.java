@@ -129,69 +129,69 @@ public class Servico extends Service {
             }
         }
         @Override
-        public void onPlaybackSuppressionReasonChanged(int state) { }
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) { }
         @Override
-        public void onRepeatModeChanged(int state) { }
+        public void onRepeatModeChanged(int repeatMode) { }
         @Override
-        public void onDeviceInfoChanged(DeviceInfo value) { }
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) { }
         @Override
-        public void onPlayerStateChanged(boolean value, int state) { }
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { }
         @Override
-        public void onPlayerError(PlaybackException value) { }
+        public void onPlayerError(PlaybackException error) { }
         @Override
         public void onRenderedFirstFrame() { }
         @Override
-        public void onDeviceVolumeChanged(int state, boolean value) { }
+        public void onDeviceVolumeChanged(int volume, boolean muted) { }
         @Override
-        public void onAudioAttributesChanged(AudioAttributes state) { }
+        public void onAudioAttributesChanged(AudioAttributes audioAttributes) { }
         @Override
-        public void onIsLoadingChanged(boolean value) { }
+        public void onIsLoadingChanged(boolean isLoading) { }
         @Override
         public void onEvents(Player player, Player.Events events) { }
         @Override
-        public void onLoadingChanged(boolean value) { }
+        public void onLoadingChanged(boolean isLoading) { }
         @Override
-        public void onPlaybackParametersChanged(PlaybackParameters value) { }
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) { }
         @Override
-        public void onSurfaceSizeChanged(int state, int value) { }
+        public void onSurfaceSizeChanged(int width, int height) { }
         @Override
-        public void onIsPlayingChanged(boolean value) { }
+        public void onIsPlayingChanged(boolean isPlaying) { }
         @Override
-        public void onShuffleModeEnabledChanged(boolean value) { }
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) { }
         @Override
-        public void onTimelineChanged(Timeline value, int state) { }
+        public void onTimelineChanged(Timeline timeline, int reason) { }
         @Override
-        public void onAvailableCommandsChanged(Player.Commands value) { }
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) { }
         @Override
-        public void onMediaItemTransition(MediaItem value, int state) { }
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) { }
         @Override
-        public void onPlayerErrorChanged(PlaybackException value) { }
+        public void onPlayerErrorChanged(PlaybackException error) { }
         @Override
-        public void onPositionDiscontinuity(Player.PositionInfo value, Player.PositionInfo value1, int input) { }
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) { }
         @Override
-        public void onVideoSizeChanged(VideoSize value) { }
+        public void onVideoSizeChanged(VideoSize videoSize) { }
         @Override
-        public void onCues(List value) { }
+        public void onCues(List cues) { }
         @Override
-        public void onPositionDiscontinuity(int state) { }
+        public void onPositionDiscontinuity(int reason) { }
         @Override
-        public void onPlayWhenReadyChanged(boolean value, int state) { }
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) { }
         @Override
-        public void onAudioSessionIdChanged(int value) { }
+        public void onAudioSessionIdChanged(int audioSessionId) { }
         @Override
-        public void onSkipSilenceEnabledChanged(boolean value) { }
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) { }
 
         @Override
-        public void onCues(CueGroup value) { }
+        public void onCues(CueGroup cueGroup) { }
 
         @Override
-        public void onMetadata(Metadata value) { }
+        public void onMetadata(Metadata metadata) { }
 
         @Override
-        public void onTrackSelectionParametersChanged(TrackSelectionParameters value) { }
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) { }
 
         @Override
-        public void onTracksChanged(Tracks value) { }
+        public void onTracksChanged(Tracks tracks) { }
     };
     /**
      * Empty until the first state change arrives.
