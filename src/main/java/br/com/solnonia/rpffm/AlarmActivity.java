@@ -186,7 +186,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             cal.set(Calendar.HOUR_OF_DAY, hour);
             cal.set(Calendar.MINUTE, minute);
 
-            Long tempo = cal.getTimeInMillis();
+            long tempo = cal.getTimeInMillis();
             Calendar calendario = Calendar.getInstance();
 
             // Only a time strictly in the future is saved and scheduled. Anything else shows an

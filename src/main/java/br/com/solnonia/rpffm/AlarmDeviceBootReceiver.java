@@ -87,7 +87,7 @@ public class AlarmDeviceBootReceiver extends BroadcastReceiver {
             cal.set(Calendar.HOUR_OF_DAY, hour);
             cal.set(Calendar.MINUTE, minute);
 
-            Long tempo = cal.getTimeInMillis();
+            long tempo = cal.getTimeInMillis();
             Calendar calendario = Calendar.getInstance();
 
             // A time that passed while the device was off is not scheduled and stays saved. msg

@@ -501,11 +501,10 @@ private void increaseVolume(View view) {
                 showToast("Sintonizando a rádio "+ radioNames[position]+", aguarde...");
                 switchRadio();
             }
-            final MainActivity activity = this;
             // The re-enable is scheduled even when the button was never disabled, which happens
             // when no service was bound.
             new Handler().postDelayed(() -> {
-                activity.enablePlayButton();
+                enablePlayButton();
             }, 5000);
         } else
             showToast("Essa rádio já está selecionada");
@@ -612,8 +611,7 @@ private void increaseVolume(View view) {
      * "stream" and items[1] "ICE_MP3"; any further "@" segments are ignored.
      */
     private void buildMediaInfo(){
-    String tmpUrl = radioUrls[currentRadioIndex];
-    String[] items = tmpUrl.split("@");
+    String[] items = radioUrls[currentRadioIndex].split("@");
 
     // Without a type tag, the method returns with castMediaInfo unchanged: null or the previous
     // station's value.
@@ -1012,8 +1010,7 @@ private void increaseVolume(View view) {
             HttpURLConnection connection = null;
             BufferedReader reader = null;
 
-            String imageurl = args[0];
-            String strURLBase = imageurl;
+            String strURLBase = args[0];
 
             try {
                 //Connect
@@ -1050,8 +1047,7 @@ private void increaseVolume(View view) {
         }
 
         protected void onPostExecute(String respostaHTML) {
-            String tmpString = getString(R.string.descricao1);
-            String resultado = tmpString;
+            String resultado = getString(R.string.descricao1);
             try {
                 if (respostaHTML.length() > 0) {
                 //    <br>Artista - Musica<br>
@@ -1263,7 +1259,7 @@ private void increaseVolume(View view) {
         // audioSessionId is static, so it is generated once per process and reused on later
         // creates. Servico and the equalizer dialog both receive this same id.
         if (audioSessionId == -1) {
-            audioSessionId = (audioManager.generateAudioSessionId());
+            audioSessionId = audioManager.generateAudioSessionId();
             // Definir o id da seção
             Servico.setAudioSessionId(audioSessionId);
         }
@@ -1294,7 +1290,7 @@ private void increaseVolume(View view) {
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((url)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }
         });

@@ -293,10 +293,9 @@ public class PlayerActivity extends AppCompatActivity {
             lastSelection = 0;
         }
         int[] bufferItens = {2500, 5000, 10000, 15000, 20000, 30000};
-        int bufferSelect = bufferItens[lastSelection];
         int minBufferMs = 50000;    // Mínimo de buffer em milissegundos
         int maxBufferMs = 50000;    // Máximo de buffer em milissegundos
-        int playbackBufferMs = bufferSelect;        // Buffer pra iniciar a transmissão
+        int playbackBufferMs = bufferItens[lastSelection];        // Buffer pra iniciar a transmissão
         int rebufferBufferMs = 5000;
         DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
         // Passed in the order min, max, playback, rebuffer. With selection 2 the start threshold
@@ -452,8 +451,7 @@ public class PlayerActivity extends AppCompatActivity {
             // Fills castSession only when it is empty; a session already reported by the listener
             // is kept.
             if (castSession == null) {
-                CastContext boot = CastContext.getSharedInstance(this, executor).getResult();
-                castSession = boot.getSessionManager().getCurrentCastSession();
+                castSession = CastContext.getSharedInstance(this, executor).getResult().getSessionManager().getCurrentCastSession();
             }
         }
         if (player != null) {
